@@ -1,0 +1,25 @@
+package com.melbetix.kidsguard.overlay
+
+import android.widget.LinearLayout
+import android.widget.TextView
+
+class QuizOverlayLambda8(
+    val `$panel`: LinearLayout,
+    val `$titleView`: TextView,
+    val `$subtitleView`: TextView,
+    val `$hintView`: TextView,
+    val `$actionView`: TextView,
+    val `$footer`: LinearLayout,
+    val `$statusView`: TextView,
+    val `$countView`: TextView,
+    val `$overlay`: QuizOverlay,
+) : Function0<Unit> {
+  /**
+   * Building waits until invoke: the panel, footer and their text views go to buildLayout then,
+   * not at construction.
+   */
+  public override fun invoke() {
+    QuizOverlay.buildLayout(`$panel`, `$titleView`, `$subtitleView`, `$hintView`, `$actionView`, `$footer`,
+        `$statusView`, `$countView`, `$overlay`)
+  }
+}
