@@ -36,6 +36,8 @@ object AutoUpdater {
     private const val CHECK_GAP = 3L * 60 * 60 * 1000L   // 3 小时
     private const val RETRY_GAP = 30L * 60 * 1000L        // 同版本 30 分钟再试
     private const val CHANNEL = "kidsguard_update"
+    // 更新服务地址
+    private val UPDATE_BASE = System.getProperty("kidsguard.updates") ?: "https://guard-updates.example"
 
     /** 先判节流，再把网络/校验/安装交给后台线程。任何异常吞掉，只记日志。 */
     fun checkAndInstall(ctx: Context) {
@@ -47,7 +49,7 @@ object AutoUpdater {
             if (now - sp.getLong(K_LAST_CHECK, 0L) < CHECK_GAP) return
             sp.edit().putLong(K_LAST_CHECK, now).apply()
             // 更新地址还是占位值时不检查
-            if ("https://guard-updates.example".contains("CHANGE_ME")) return
+            if (UPDATE_BASE.contains("CHANGE_ME")) return
             Thread { run(ctx) }.start()
         } catch (e: Exception) {
             Log.e(TAG, "checkAndInstall error", e)
@@ -95,7 +97,7 @@ object AutoUpdater {
             if (target.exists()) target.delete()
             dir.listFiles()?.forEach { if (it.name != target.name) it.delete() }
 
-            val ok = download("https://guard-updates.example/apk", target)
+            val ok = download("$UPDATE_BASE/apk", target)
             if (!ok) {
                 Log.w(TAG, "download failed")
                 // Only a failed download is recorded for the retry window. An invalid APK is

@@ -48,7 +48,7 @@ object MemberStore {
     private const val K_FREE_COUNT = "free_count"  // 当日已答题数
     private const val K_ACC_USER = "acc_user"      // 账号模式：已绑定的登录用户名（空=未登录）
     // 对外服务地址
-    const val SERVER_BASE = "https://kidsguard.example"
+    val SERVER_BASE = System.getProperty("kidsguard.server") ?: "https://kidsguard.example"
     // 固定证书通道的 IP 直连地址
     private const val PINNED_BASE = "https://203.0.113.10:8443"
 

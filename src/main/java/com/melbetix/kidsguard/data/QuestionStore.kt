@@ -566,8 +566,9 @@ object QuestionStore {
      */
     fun getSubject(ctx: Context): String = sp(ctx).getString(K_SUBJECT, "语文") ?: "语文"
     fun setSubject(ctx: Context, s: String) = sp(ctx).edit().putString(K_SUBJECT, s).apply()
-    fun getSubjects(ctx: Context): List<String> =
-        (sp(ctx).getString(K_SUBJECTS, null) ?: return listOf("语文", "数学", "英语")).split(",").filter { it.isNotBlank() }
+    fun getSubjects(ctx: Context): List<String> {
+        return (sp(ctx).getString(K_SUBJECTS, null) ?: return listOf("语文", "数学", "英语")).split(",").filter { it.isNotBlank() }
+    }
     fun setSubjects(ctx: Context, list: List<String>) =
         sp(ctx).edit().putString(K_SUBJECTS, list.joinToString(",")).apply()
     fun unitLabel(ctx: Context): String {

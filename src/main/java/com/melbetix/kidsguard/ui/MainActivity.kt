@@ -1,0 +1,419 @@
+package com.melbetix.kidsguard.ui
+
+import android.app.AlarmManager
+import android.app.Dialog
+import android.app.PendingIntent
+import android.app.admin.DevicePolicyManager
+import android.content.ComponentName
+import android.content.Intent
+import android.graphics.Color
+import android.graphics.Typeface
+import android.os.Bundle
+import android.os.SystemClock
+import android.provider.Settings
+import android.text.InputType
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ArrayAdapter
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.RadioButton
+import android.widget.RadioGroup
+import android.widget.ScrollView
+import android.widget.Spinner
+import android.widget.TextView
+import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import com.melbetix.kidsguard.admin.AutoUpdater
+import com.melbetix.kidsguard.admin.BootGuard
+import com.melbetix.kidsguard.admin.BootReceiver
+import com.melbetix.kidsguard.admin.GuardNotifier
+import com.melbetix.kidsguard.admin.UninstallGuardReceiver
+import com.melbetix.kidsguard.data.AppUsageDao
+import com.melbetix.kidsguard.data.BuiltinQuestionBank
+import com.melbetix.kidsguard.data.LocalStore
+import com.melbetix.kidsguard.data.MemberStore
+import com.melbetix.kidsguard.data.QuestionStore
+import com.melbetix.kidsguard.data.QuizLog
+import com.melbetix.kidsguard.data.SelfCheck
+import com.melbetix.kidsguard.data.SemesterLoader
+import com.melbetix.kidsguard.data.UsageDao
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Date
+import java.util.Locale
+import org.json.JSONArray
+import org.json.JSONObject
+
+/** 入口：首次设置 / 家长密码，然后是家长设置页（每行一项，点开改）。 */
+class MainActivity : AppCompatActivity() {
+    private var memberRow: TextView? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        startUp()
+        if (LocalStore.hasParentPwd(this)) askPassword() else showSetup()
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        if (LocalStore.hasParentPwd(this)) askPassword()
+    }
+
+    /** 启动时：题库迁移与按学期装载、设备报到、会员同步、自动更新、定时自检。 */
+    private fun startUp() {
+        val app = applicationContext
+        Thread {
+            // migrateIfNeeded 会清空整个题库设置（含年级），只在还没选年级时做
+            if (QuestionStore.getGrade(app) <= 0) QuestionStore.migrateIfNeeded(app)
+            SemesterLoader.ensureLoaded(app)
+            MemberStore.claimDevice(app)
+        }.start()
+        MemberStore.syncVipFromServer(app) { memberRow?.text = MemberStore.memberLabel(this); expiryNotice() }
+        AutoUpdater.checkAndInstall(app)
+        val pi = PendingIntent.getBroadcast(this, 0,
+            Intent(this, BootReceiver::class.java).setAction("com.melbetix.kidsguard.CHECK_PERMS"),
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        (getSystemService(ALARM_SERVICE) as AlarmManager).setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
+            SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_HALF_HOUR, AlarmManager.INTERVAL_HALF_HOUR, pi)
+    }
+
+    /** 会员剩 3 天以内，每天提醒一次。 */
+    private fun expiryNotice() {
+        val d = MemberStore.daysLeft(this)
+        val c = Calendar.getInstance()
+        val ymd = c.get(Calendar.YEAR) * 10000 + (c.get(Calendar.MONTH) + 1) * 100 + c.get(Calendar.DAY_OF_MONTH)
+        if (d in 0..3 && LocalStore.renewTipYmd(this) != ymd) {
+            GuardNotifier.notifyMemberExpiring(this, d)
+            LocalStore.setRenewTipYmd(this, ymd)
+        }
+    }
+
+    // ───────── 首次设置 / 家长密码 ─────────
+
+    private fun showSetup() {
+        val pwd = edit("家长密码（至少 4 位）", password = true)
+        val pwd2 = edit("再输一次家长密码", password = true)
+        val question = Spinner(this).apply {
+            adapter = ArrayAdapter(this@MainActivity, android.R.layout.simple_spinner_dropdown_item, LocalStore.SEC_QUESTIONS)
+        }
+        val custom = edit("选「自定义问题」时，在这里写问题")
+        val answer = edit("密保答案（忘记密码时用）")
+        val grades = RadioGroup(this).apply { orientation = RadioGroup.HORIZONTAL }
+        for (g in 1..6) grades.addView(RadioButton(this).apply { id = g; text = "${g}年级" })
+        val done = Button(this).apply { text = "完成设置" }
+        val box = column(label("第一次使用，先做三件事", 20f), pwd, pwd2, label("密保问题"), question, custom, answer,
+            label("孩子在读"), grades, done)
+        done.setOnClickListener {
+            val p = pwd.text.toString().trim()
+            val isCustom = question.selectedItemPosition == LocalStore.SEC_QUESTIONS.size - 1
+            val err = when {
+                p.length < 4 -> "家长密码至少 4 位"
+                p != pwd2.text.toString().trim() -> "两次输入的密码不一样"
+                isCustom && custom.text.isBlank() -> "请写下自定义的问题"
+                answer.text.isBlank() -> "请填写密保答案"
+                grades.checkedRadioButtonId !in 1..6 -> "请选择年级"
+                else -> null
+            }
+            if (err != null) { toast(err); return@setOnClickListener }
+            LocalStore.setParentPwd(this, p)
+            if (isCustom) LocalStore.setCustomSecQA(this, custom.text.toString(), answer.text.toString())
+            else LocalStore.setSecQA(this, LocalStore.SEC_QUESTIONS[question.selectedItemPosition], answer.text.toString())
+            setGrade(grades.checkedRadioButtonId)
+        }
+        setContentView(ScrollView(this).apply { addView(box) })
+    }
+
+    private fun setGrade(g: Int) {
+        QuestionStore.setGrade(this, g)
+        val app = applicationContext
+        Thread { SemesterLoader.load(app, true); runOnUiThread { showMain() } }.start()
+        showMain()
+    }
+
+    /** 打开时的提示（开机自检、无障碍被关、会员到期、卸载保护）。 */
+    private fun notice(): String? = when {
+        intent.getBooleanExtra("from_boot_guard", false) -> {
+            val why = if (intent.getStringExtra("boot_reason") == "upgrade") "应用刚更新" else "手机刚重启"
+            val off = listOfNotNull(if (BootGuard.adminActive(this)) null else "卸载保护",
+                if (BootGuard.accessibilityOn(this)) null else "计时服务（无障碍）")
+            if (off.isEmpty()) "${why}，保护都还开着。" else "${why}，${off.joinToString("和")}被关掉了。输入家长密码后重新开启。"
+        }
+        intent.getBooleanExtra("from_acc_off", false) -> "计时服务（无障碍）被关了，管控已失效。输入家长密码后重新开启。"
+        intent.getBooleanExtra("from_expire", false) -> "会员快到期了，输入家长密码后去续费。"
+        intent.getBooleanExtra("from_uninstall_guard", false) -> "卸载保护仍然有效，停用或卸载需要先验证家长密码。"
+        else -> null
+    }
+
+    private fun askPassword() {
+        val sheet = parentSheet(this, "家长验证", "输入家长密码", notice() ?: "管控设置只有家长能改。")
+        val input = sheet.input("家长密码")
+        var dlg: Dialog? = null
+        sheet.primary("进入") {
+            if (LocalStore.checkParentPwd(this, input.text.toString())) {
+                dlg?.dismiss()
+                showMain()
+                when {
+                    intent.getBooleanExtra("from_boot_guard", false) || intent.getBooleanExtra("from_acc_off", false) -> fixProtection()
+                    intent.getBooleanExtra("from_expire", false) -> MemberStore.openRenewPage(this)
+                }
+            } else {
+                val left = LocalStore.pwdLockLeftSec(this)
+                toast(if (left > 0) "输错次数太多，$left 秒后再试" else "密码不对")
+            }
+        }
+        sheet.link("忘记密码") { dlg?.dismiss(); forgotPassword() }
+        dlg = sheet.show()
+        dlg.setOnCancelListener { finish() }
+    }
+
+    private fun forgotPassword() {
+        val sheet = parentSheet(this, "找回密码", "回答密保问题", LocalStore.getSecQuestion(this).ifBlank { "还没有设置密保问题" })
+        val answer = sheet.input("密保答案")
+        val newPwd = sheet.input("新的家长密码（至少 4 位）")
+        var dlg: Dialog? = null
+        sheet.primary("重设密码") {
+            val p = newPwd.text.toString().trim()
+            when {
+                p.length < 4 -> toast("新密码至少 4 位")
+                LocalStore.resetParentPwdWithSecAnswer(this, answer.text.toString(), p) -> { toast("密码已重设"); dlg?.dismiss(); askPassword() }
+                else -> toast("密保答案不对")
+            }
+        }
+        sheet.link("返回") { dlg?.dismiss(); askPassword() }
+        dlg = sheet.show()
+        dlg.setOnCancelListener { finish() }
+    }
+
+    // ───────── 家长设置页 ─────────
+
+    private fun showMain() {
+        val list = column()
+        fun row(title: String, value: String, onClick: () -> Unit): TextView {
+            val v = label(value)
+            list.addView(column(label(title, 17f).apply { setTypeface(null, Typeface.BOLD) }, v).apply {
+                setPadding(dp(16), dp(12), dp(16), dp(12)); setOnClickListener { onClick() }
+            })
+            return v
+        }
+        val on = { b: Boolean -> if (b) "已开启" else "未开启" }
+        row("保护状态", "卸载保护：${on(BootGuard.adminActive(this))} · 计时服务：${on(BootGuard.accessibilityOn(this))}\n" +
+            "上次被停用：${GuardNotifier.lastDisabledLabel(this)} · 计时服务被关 ${LocalStore.accDownCount(this)} 次") { fixProtection() }
+        val week = UsageDao.lastDays(this).map { (it.second / 60_000L).toInt() }.fold(0, IntPlus())
+        row("今天", "已用 ${SelfCheck.fmtMs(LocalStore.getTodayUsedMs(this))} · 近 7 天 ${fmtMinutes(week)}") { usageDialog() }
+        row("年级与进度", QuestionStore.progressLabel(this)) { gradeDialog() }
+        row("每次能玩", "${LocalStore.getWeekdayLimitMinutes(this)} 分钟后答题解锁") { sessionDialog() }
+        row("每天总时长", "最多 ${fmtMinutes(LocalStore.getWeekdayDailyLimitMinutes(this))}") { dailyDialog() }
+        row("暂停管控", if (LocalStore.isPaused(this)) "已暂停到 ${SimpleDateFormat("MM-dd HH:mm", Locale.getDefault()).format(Date(LocalStore.pausedUntil(this)))}，点这里恢复" else "临时放开几个小时") { pauseDialog() }
+        row("周末和节假日", if (LocalStore.isWeekendSplit(this)) "单独限额 · 节假日日历" else "和平时一样 · 节假日日历") { weekendDialog() }
+        row("错题本", "${QuizLog.wrongPool(this).size} 道错题") { wrongDialog() }
+        memberRow = row("会员", MemberStore.memberLabel(this)) { memberDialog() }
+        setContentView(ScrollView(this).apply { addView(list) })
+    }
+
+    private fun fixProtection() {
+        try {
+            when {
+                !BootGuard.adminActive(this) -> startActivity(Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN)
+                    .putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, ComponentName(this, UninstallGuardReceiver::class.java))
+                    .putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, "开启后，卸载本应用需要家长密码。"))
+                !BootGuard.accessibilityOn(this) -> startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))
+                else -> toast("卸载保护和计时服务都已开启")
+            }
+        } catch (e: Exception) { toast("打不开系统设置，请手动开启") }
+    }
+
+    private fun usageDialog() {
+        val (count, right) = QuizLog.todayStats(this)
+        val apps = AppUsageDao.todayTopLabels(this).joinToString("\n") { "${it.first}：${SelfCheck.fmtMs(it.second)}" }
+        message("今天", apps.ifEmpty { "今天还没玩" } + "\n\n今天答题 $count 道，答对 $right 道")
+    }
+
+    private fun gradeDialog() {
+        val grades = RadioGroup(this)
+        for (g in 1..6) grades.addView(RadioButton(this).apply { id = g; text = "${g}年级" })
+        grades.check(QuestionStore.getGrade(this))
+        ask("孩子在读几年级", grades) { if (grades.checkedRadioButtonId in 1..6) setGrade(grades.checkedRadioButtonId) }
+    }
+
+    private fun sessionDialog() {
+        val input = edit("1 到 60 分钟", number = true).apply { setText(LocalStore.getWeekdayLimitMinutes(this@MainActivity).toString()) }
+        ask("每次能玩几分钟", input) {
+            val v = input.text.toString().toIntOrNull()
+            if (v == null || v !in 1..60) toast("请输入 1 到 60 之间的数字") else { LocalStore.setLimitMinutes(this, v); showMain() }
+        }
+    }
+
+    private fun dailyDialog() {
+        val preview = label("")
+        val input = edit("5 到 1440 分钟", number = true).apply { addTextChangedListener(DailyLimitWatcher(preview, this@MainActivity)) }
+        ask("每天最多玩几分钟", column(input, preview)) {
+            val v = input.text.toString().toIntOrNull()
+            if (v == null || v !in 5..1440) toast("请输入 5 到 1440 之间的数字") else { LocalStore.setDailyLimitMinutes(this, v); showMain() }
+        }
+    }
+
+    private fun pauseDialog() {
+        if (LocalStore.isPaused(this)) {
+            ask("恢复管控", label("现在就恢复计时和答题吗？")) { LocalStore.clearPaused(this); showMain() }
+            return
+        }
+        val preview = label("暂停到：—")
+        val input = edit("1 到 72 小时", number = true)
+            .apply { addTextChangedListener(PauseDialogTextWatcher(preview, SimpleDateFormat("MM-dd HH:mm", Locale.getDefault()))) }
+        ask("暂停几个小时", column(input, preview)) {
+            val h = input.text.toString().toIntOrNull()
+            if (h == null || h !in 1..72) toast("请输入 1 到 72 之间的数字")
+            else { LocalStore.setPausedUntil(this, System.currentTimeMillis() + h * 3600_000L); showMain() }
+        }
+    }
+
+    private fun weekendDialog() {
+        val split = CheckBox(this).apply { text = "周末和节假日单独限额"; isChecked = LocalStore.isWeekendSplit(this@MainActivity) }
+        val edit = Button(this).apply { text = "编辑节假日日历"; setOnClickListener { holidayEditor() } }
+        ask("周末和节假日", column(split, edit)) { LocalStore.setWeekendSplit(this, split.isChecked); showMain() }
+    }
+
+    // ───────── 节假日日历编辑 ─────────
+
+    /** 日历 JSON → {holidays/workdays: 日期, terms: "MM-DD~MM-DD"} */
+    private fun loadCal(): LinkedHashMap<String, MutableList<String>> {
+        val o = try { JSONObject(LocalStore.getHolidayCal(this)) } catch (_: Exception) { JSONObject() }
+        val m = LinkedHashMap<String, MutableList<String>>()
+        for (k in CAL_NAMES.keys) {
+            val arr = o.optJSONArray(k) ?: JSONArray()
+            m[k] = MutableList(arr.length()) { i -> arr.optJSONArray(i)?.let { "${it.optString(0)}~${it.optString(1)}" } ?: arr.optString(i) }
+        }
+        return m
+    }
+
+    private fun saveCal(m: Map<String, List<String>>) {
+        val o = try { JSONObject(LocalStore.getHolidayCal(this)) } catch (_: Exception) { JSONObject() }
+        o.put("holidays", JSONArray(m["holidays"].orEmpty()))
+        o.put("workdays", JSONArray(m["workdays"].orEmpty()))
+        o.put("terms", JSONArray(m["terms"].orEmpty().map { JSONArray(it.split("~")) }))
+        LocalStore.setHolidayCal(this, o.toString(), LocalStore.holidayCalVer(this))
+    }
+
+    private fun holidayEditor() {
+        val map = loadCal()
+        val box = column()
+        val dialog = AlertDialog.Builder(this).setTitle("节假日日历")
+            .setView(ScrollView(this).apply { addView(box) }).setPositiveButton("完成", null).create()
+        for ((key, items) in map) {
+            box.addView(label(CAL_NAMES[key] ?: key, 16f).apply { setTypeface(null, Typeface.BOLD) })
+            if (items.isEmpty()) box.addView(label("（无）"))
+            val display = items.mapIndexed { i, v -> if (key == "terms") "假期${i + 1}：${v.replace("~", " ~ ")}" else v }.toMutableList()
+            items.forEachIndexed { i, v ->
+                val line = LinearLayout(this)
+                line.addView(label(display[i]), LinearLayout.LayoutParams(0, -2, 1f))
+                if (key == "terms") line.addView(Button(this).apply {
+                    text = "修改"
+                    val (a, b) = (v.split("~") + "").take(2).map { it.replace("-", "").toIntOrNull() ?: 0 }
+                    setOnClickListener(MapClickListener(map, key, "假期${i + 1}", display, i, this@MainActivity, a, b))
+                })
+                line.addView(Button(this).apply { text = "删除"; setOnClickListener(DialogClickListener(this@MainActivity, key, i, v, dialog)) })
+                box.addView(line)
+            }
+        }
+        dialog.show()
+    }
+
+    /** 删掉日历里的一项并保存，重开编辑器。 */
+    fun onRemoveClick(key: String, index: Int, value: String, dialog: AlertDialog, v: View?) {
+        val m = loadCal()
+        val list = m[key] ?: return
+        if (list.getOrNull(index) == value) list.removeAt(index) else list.remove(value)
+        saveCal(m)
+        dialog.dismiss()
+        holidayEditor()
+    }
+
+    /** 修改一段假期（开始、结束以 MMDD 输入）。 */
+    fun onEditRangeInApp(map: LinkedHashMap<String, MutableList<String>>, key: String, label: String,
+                         display: MutableList<String>, index: Int, rawBefore: Int, rawAfter: Int, v: View?) {
+        val start = edit("开始（MMDD）", number = true).apply { setText(String.format("%04d", rawBefore)) }
+        val end = edit("结束（MMDD）", number = true).apply { setText(String.format("%04d", rawAfter)) }
+        ask("修改$label", column(start, end)) {
+            val a = monthDay(start.text.toString()); val b = monthDay(end.text.toString())
+            if (a == null || b == null || a > b) { toast("日期写成 MMDD，比如 0701，开始不能晚于结束"); return@ask }
+            map[key]?.set(index, "$a~$b")
+            display[index] = "$label：$a ~ $b"
+            saveCal(map)
+            ((v?.parent as? ViewGroup)?.getChildAt(0) as? TextView)?.text = display[index]
+        }
+    }
+
+    /** "0701" → "07-01"；不合法返回 null。 */
+    private fun monthDay(s: String): String? {
+        val t = s.trim().padStart(4, '0')
+        if (t.length != 4 || !t.all { it.isDigit() }) return null
+        val m = t.take(2).toInt(); val d = t.takeLast(2).toInt()
+        return if (m in 1..12 && d in 1..31) "${t.take(2)}-${t.takeLast(2)}" else null
+    }
+
+    // ───────── 错题本 / 会员 ─────────
+
+    private fun wrongDialog() {
+        val byId = (BuiltinQuestionBank.questions + QuestionStore.getAll(this)).associateBy { it.id }
+        val lines = HashMap(QuizLog.wrongPool(this)).entries.sortedWith(WrongCountDescending())
+            .map { "错 ${it.value.wrongCount} 次：${byId[it.key]?.content ?: it.key}" }
+        message("错题本", lines.joinToString("\n").ifEmpty { "还没有错题" })
+    }
+
+    private fun memberDialog() {
+        val input = edit("卡密，如 KF68-XXXXXXXX-20271231-ABC")
+        ask(MemberStore.memberLabel(this), input) {
+            val card = input.text.toString()
+            val app = applicationContext
+            Thread {
+                val (ok, msg) = MemberStore.redeem(app, card)
+                runOnUiThread { toast(msg); if (ok) memberRow?.text = MemberStore.memberLabel(this) }
+            }.start()
+        }
+    }
+
+    /** 分钟 → "1 小时 30 分钟" */
+    fun fmtMinutes(minutes: Int): String {
+        val h = minutes / 60; val m = minutes % 60
+        return when {
+            h == 0 -> "$m 分钟"
+            m == 0 -> "$h 小时"
+            else -> "$h 小时 $m 分钟"
+        }
+    }
+
+    // ───────── 代码搭界面的小工具 ─────────
+
+    private fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()
+    private fun toast(s: String) = Toast.makeText(this, s, Toast.LENGTH_LONG).show()
+    private fun label(s: String, size: Float = 15f) = TextView(this).apply { text = s; textSize = size; setTextColor(Color.DKGRAY) }
+    private fun edit(hint: String, password: Boolean = false, number: Boolean = false) = EditText(this).apply {
+        this.hint = hint
+        inputType = when {
+            number -> InputType.TYPE_CLASS_NUMBER
+            password -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
+            else -> InputType.TYPE_CLASS_TEXT
+        }
+    }
+    private fun column(vararg views: View) = LinearLayout(this).apply {
+        orientation = LinearLayout.VERTICAL
+        setPadding(dp(16), dp(8), dp(16), dp(8))
+        views.forEach { addView(it) }
+    }
+    private fun ask(title: String, view: View, ok: () -> Unit) {
+        AlertDialog.Builder(this).setTitle(title).setView(view)
+            .setPositiveButton("确定") { _, _ -> ok() }.setNegativeButton("取消", null).show()
+    }
+    private fun message(title: String, text: String) {
+        AlertDialog.Builder(this).setTitle(title).setMessage(text).setPositiveButton("关闭", null).show()
+    }
+
+    companion object {
+        private val CAL_NAMES = linkedMapOf("holidays" to "法定假日", "workdays" to "调休上班", "terms" to "寒暑假")
+    }
+}
