@@ -17,8 +17,9 @@ object TextbookUnits {
         // A blank version counts as 人教版. Any unrecognised version also lands on MATH_UP through
         // the else branch.
         val v = version.ifBlank { "人教版" }
-        // Subjects match by substring, and the first branch that matches wins. An unknown subject,
-        // or a grade missing from the chosen map, yields an empty list, never null.
+        // Subjects match by substring, and the first branch that matches wins; 英语 also contains 语,
+        // so the 语文 branch leaves it out. An unknown subject, or a grade missing from the chosen
+        // map, yields an empty list, never null.
         return (if (subject.contains("数")) {
             // 根据版本选择数学课表
             val table = when {
@@ -36,7 +37,7 @@ object TextbookUnits {
             }
             // Only 上册 math is version-specific. 下册 math always reads MATH_DOWN.
             if (isUp) table[grade] else MATH_DOWN[grade]
-        } else if (subject.contains("语")) {
+        } else if (subject.contains("语") && !subject.contains("英")) {
             if (isUp) CHINESE_UP[grade] else CHINESE_DOWN[grade]
         } else if (subject.contains("英")) {
             // English maps only have grades 3–6, so grades 1–2 return an empty list.

@@ -55,7 +55,7 @@ class QuizOverlay(context: Context) {
             val target = LocalStore.quizTargetSec(ctx)
             progress.max = target
             action.isEnabled = false; action.alpha = 0.4f
-            action.setOnClickListener { if (unlocked && root != null) onFinished() }
+            action.setOnClickListener { if (unlocked && action.isEnabled) { action.isEnabled = false; onFinished() } }
             val remaining = Ref.IntRef().apply { element = target }
             val runnableRef = Ref.ObjectRef<Runnable?>(); val nextRef = Ref.ObjectRef<Runnable?>()
             runnableRef.element = QuizOverlayLambda18(this, remaining, label, "答题解锁还剩", runnableRef, progress,

@@ -1,0 +1,53 @@
+package com.melbetix.kidsguard
+
+import android.app.Application
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.io.IOException
+import java.net.Socket
+import java.net.URL
+import java.time.Duration
+
+val app: Application get() = RuntimeEnvironment.getApplication()
+
+fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+/** Runs the main looper until [done] holds, for work that background threads post back. */
+fun waitFor(what: String, done: () -> Boolean) {
+    repeat(150) { idle(); if (done()) return; Thread.sleep(100) }
+    throw AssertionError("timed out waiting for $what")
+}
+
+fun View.tree(): List<View> =
+    if (this is ViewGroup) listOf(this) + (0 until childCount).flatMap { getChildAt(it).tree() } else listOf(this)
+
+fun View.texts(): String = tree().filterIsInstance<TextView>().joinToString("\n") { it.text }
+
+fun View.byText(t: String): TextView = tree().filterIsInstance<TextView>().first { it.text.toString() == t }
+
+/** The stand-in server of stubs/, started once for the test JVM on the port the build sets. */
+object StandIn {
+    val port = System.getProperty("standin.port", "18765").toInt()
+    val data = File("target/standin")
+
+    fun start() {
+        if (up()) return
+        data.mkdirs()
+        File("stubs/server/data").listFiles()!!.forEach { it.copyTo(File(data, it.name), true) }
+        File("target/update.apk").copyTo(File(data, "kidsguard.apk"), true)
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        val p = ProcessBuilder(java, "stubs/server/KidsGuardServer.java", "$port", data.path).inheritIO().start()
+        Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
+        repeat(150) { if (up()) return; Thread.sleep(200) }
+        error("stand-in server did not start")
+    }
+
+    private fun up() = try { Socket("127.0.0.1", port).close(); true } catch (e: IOException) { false }
+
+    fun get(path: String) = URL("http://127.0.0.1:$port$path").readText()
+}
