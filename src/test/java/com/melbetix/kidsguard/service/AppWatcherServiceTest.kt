@@ -1,0 +1,131 @@
+package com.melbetix.kidsguard.service
+
+import android.accessibilityservice.AccessibilityService
+import android.app.NotificationManager
+import android.content.Intent
+import android.view.accessibility.AccessibilityEvent
+import com.melbetix.kidsguard.StandIn
+import com.melbetix.kidsguard.app
+import com.melbetix.kidsguard.data.LocalStore
+import com.melbetix.kidsguard.data.MemberStore
+import com.melbetix.kidsguard.idle
+import com.melbetix.kidsguard.texts
+import com.melbetix.kidsguard.ui.GuardCheckActivity
+import com.melbetix.kidsguard.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.util.Calendar
+
+@RunWith(RobolectricTestRunner::class)
+class AppWatcherServiceTest {
+    private val game = "com.ss.android.ugc.aweme"
+    private val video = "tv.danmaku.bili"
+    private val timer = app.getSharedPreferences("kidsguard_timer", 0)
+
+    private fun connect(): AppWatcherService {
+        val svc = Robolectric.setupService(AppWatcherService::class.java)
+        AccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(svc)
+        return svc
+    }
+
+    private fun AppWatcherService.open(pkg: String, cls: String = "$pkg.Main", text: String? = null) {
+        onAccessibilityEvent(AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply {
+            packageName = pkg; className = cls; text?.let { this.text.add(it) }
+        })
+    }
+
+    private fun AppWatcherService.wentHome() =
+        AccessibilityService.GLOBAL_ACTION_HOME in shadowOf(this).globalActionsPerformed
+
+    @Test fun guardedAppUsedPastTheLimitBringsUpTheQuiz() {
+        timer.edit().putLong("accumulated_ms", 10 * 60_000L).apply()
+        val svc = connect()
+        svc.open(game)
+        idle(1_000)
+        assertTrue(svc.overlay.root!!.texts().contains("答题解锁"))
+        assertTrue(svc.engine.holdWhileShowing)
+    }
+
+    @Test fun nonGuardedAndWhitelistedAppsAreNotTimed() {
+        val svc = connect()
+        svc.open("com.android.calculator2")
+        assertNull(svc.engine.activePackage())
+        LocalStore.setWhitelist(app, setOf(game))
+        svc.open(game)
+        assertNull(svc.engine.activePackage())
+        svc.open(video)
+        assertEquals(video, svc.engine.activePackage())
+        assertTrue(timer.getLong("since_ts", 0L) > 0L)
+    }
+
+    @Test fun restCurfewAndFrictionShowTheirScreens() {
+        LocalStore.setRestMinutes(app, 5)
+        val svc = connect()
+        svc.open(game)
+        svc.engine.resetAndRestart()
+        idle(1_000)
+        assertTrue(svc.overlay.root!!.texts().contains("休息一下"))
+        svc.overlay.dismiss(); svc.engine.clearRest()
+
+        val h = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
+        LocalStore.setCurfewOn(app, true)
+        LocalStore.setCurfewStartHour(app, h); LocalStore.setCurfewEndHour(app, (h + 1) % 24)
+        svc.open(video)
+        assertTrue(svc.overlay.root!!.texts().contains("到睡觉时间了"))
+        svc.overlay.dismiss(); LocalStore.setCurfewOn(app, false)
+
+        LocalStore.setFrictionSeconds(app, 5)
+        svc.open("com.tencent.tmgp.sgame")
+        svc.overlay.root!!.texts().let { assertTrue(it.contains("还要等 5 秒")) }
+    }
+
+    @Test fun openLimitAndDailyTotalSendTheAppHome() {
+        LocalStore.setDailyOpenLimit(app, 1)
+        val svc = connect()
+        svc.open(game)
+        assertTrue(!svc.wentHome())
+        svc.open(video)
+        assertTrue(svc.wentHome())
+
+        val other = connect()
+        LocalStore.addTodayUsedMs(app, 60 * 60_000L)
+        other.open("com.smile.gifmaker")
+        assertTrue(other.wentHome())
+    }
+
+    @Test fun uninstallScreenOpensTheParentCheckUntilAWindowIsOpen() {
+        LocalStore.setParentPwd(app, "2468")
+        val svc = connect()
+        svc.open("com.google.android.packageinstaller", "com.android.packageinstaller.UninstallerActivity", "要卸载 KidsGuard 吗？")
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(GuardCheckActivity::class.java.name, started.component!!.className)
+        assertEquals(GuardCheckActivity.R_UNINSTALL, started.getStringExtra(GuardCheckActivity.EXTRA_REASON))
+        LocalStore.setUninstallWindow(app, 10)
+        svc.open("com.google.android.packageinstaller", "com.android.packageinstaller.UninstallerActivity", "要卸载 KidsGuard 吗？")
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test fun unbindingCountsADisconnectionAndPostsTheNotice() {
+        val svc = connect()
+        svc.onUnbind(Intent())
+        assertEquals(1, LocalStore.accDownCount(app))
+        val nm = app.getSystemService(NotificationManager::class.java)!!
+        assertNotNull(shadowOf(nm).allNotifications.singleOrNull())
+    }
+
+    @Test fun grantFromTheServerGivesMinutesBack() {
+        StandIn.start()
+        StandIn.get("/operator/cmd?device=${MemberStore.deviceId(app)}&cmd=grant&min=4")
+        timer.edit().putLong("accumulated_ms", 10 * 60_000L).apply()
+        val svc = connect()
+        waitFor("the grant") { svc.engine.accumulatedMs() < 10 * 60_000L }
+        assertEquals(6 * 60_000L, svc.engine.accumulatedMs())
+    }
+}
