@@ -1,0 +1,147 @@
+package com.melbetix.kidsguard.ui
+
+import android.app.AlertDialog
+import android.content.Intent
+import android.widget.Button
+import android.widget.EditText
+import android.widget.RadioButton
+import com.melbetix.kidsguard.admin.BootGuard
+import com.melbetix.kidsguard.app
+import com.melbetix.kidsguard.byText
+import com.melbetix.kidsguard.data.LocalStore
+import com.melbetix.kidsguard.data.QuestionStore
+import com.melbetix.kidsguard.data.QuizLog
+import com.melbetix.kidsguard.idle
+import com.melbetix.kidsguard.texts
+import com.melbetix.kidsguard.tree
+import com.melbetix.kidsguard.waitFor
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+
+    private fun start(intent: Intent = Intent(app, MainActivity::class.java)) =
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+
+    private fun MainActivity.screen() = window.decorView.texts()
+    private fun dialog() = ShadowDialog.getLatestDialog()
+    private fun dialogRoot() = dialog().window!!.decorView
+    private fun dialogEdits() = dialogRoot().tree().filterIsInstance<EditText>()
+
+    /** Opens with the parent password typed into the sheet. */
+    private fun enter(pwd: String = "2468", intent: Intent = Intent(app, MainActivity::class.java)): MainActivity {
+        LocalStore.setParentPwd(app, "2468")
+        val act = start(intent)
+        dialogEdits().first().setText(pwd)
+        dialogRoot().byText("进入").performClick()
+        return act
+    }
+
+    private fun ok() { (dialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle() }
+
+    private fun MainActivity.tapRow(title: String) = (window.decorView.byText(title).parent as android.view.View).performClick()
+
+    @Test fun firstRunSetsPasswordQuestionAndGrade() {
+        val act = start()
+        assertFalse(BootGuard.isConfigured(app))
+        val edits = act.window.decorView.tree().filterIsInstance<EditText>()
+        edits[0].setText("2468"); edits[1].setText("2468"); edits[3].setText("王老师")
+        act.window.decorView.tree().filterIsInstance<RadioButton>()[2].performClick()
+        act.window.decorView.byText("完成设置").performClick()
+        assertTrue(BootGuard.isConfigured(app))
+        assertEquals(3, QuestionStore.getGrade(app))
+        assertEquals(LocalStore.SEC_QUESTIONS[0], LocalStore.getSecQuestion(app))
+        assertTrue(LocalStore.checkSecAnswer(app, "王老师"))
+        assertTrue(act.screen().contains("保护状态"))
+    }
+
+    @Test fun onlyTheRightPasswordOpensTheScreen() {
+        val act = enter("1111")
+        assertFalse(act.screen().contains("保护状态"))
+        dialogEdits().first().setText("2468")
+        dialogRoot().byText("进入").performClick()
+        assertTrue(act.screen().contains("保护状态"))
+    }
+
+    @Test fun dailyLimitAndPausePreviewsReadAsTheirWatchersSay() {
+        val act = enter()
+        act.tapRow("每天总时长")
+        dialogEdits().first().setText("90")
+        assertTrue(dialogRoot().texts().contains("即每天最多 1 小时 30 分钟"))
+        dialogEdits().first().setText("3")
+        assertTrue(dialogRoot().texts().contains("请输入 5 到 1440 之间的数字"))
+        ok()
+        assertEquals(60, LocalStore.getWeekdayDailyLimitMinutes(app))
+
+        act.tapRow("暂停管控")
+        dialogEdits().first().setText("2")
+        val fmt = SimpleDateFormat("MM-dd HH:mm", Locale.getDefault())
+        assertTrue(dialogRoot().texts().contains("暂停到：" + fmt.format(Date(System.currentTimeMillis() + 2 * 3600_000L))))
+        ok()
+        assertTrue(LocalStore.isPaused(app))
+    }
+
+    @Test fun holidayEditorRemovesADateAndEditsATermRange() {
+        LocalStore.setHolidayCal(app, """{"ver":3,"holidays":["2027-01-01","2027-05-01"],"workdays":[],"terms":[["01-20","02-25"]]}""", 3)
+        val act = enter()
+        act.tapRow("周末和节假日")
+        dialogRoot().byText("编辑节假日日历").performClick()
+        dialogRoot().tree().filterIsInstance<Button>().first { it.text == "删除" }.performClick()
+        var cal = JSONObject(LocalStore.getHolidayCal(app))
+        assertEquals("[\"2027-05-01\"]", cal.getJSONArray("holidays").toString())
+        assertEquals(3, LocalStore.holidayCalVer(app))
+
+        dialogRoot().byText("修改").performClick()
+        assertEquals(listOf("0120", "0225"), dialogEdits().map { it.text.toString() })
+        dialogEdits()[0].setText("0125")
+        ok()
+        cal = JSONObject(LocalStore.getHolidayCal(app))
+        assertEquals("[[\"01-25\",\"02-25\"]]", cal.getJSONArray("terms").toString())
+    }
+
+    @Test fun wrongBookListsTheMostMissedFirst() {
+        QuizLog.markResult(app, "m1-01", false)
+        repeat(3) { QuizLog.markResult(app, "c1-03", false) }
+        val act = enter()
+        act.tapRow("错题本")
+        val lines = dialogRoot().texts().lines().filter { it.startsWith("错 ") }
+        assertEquals(listOf("错 3 次：“白”的反义词是？", "错 1 次：3 + 5 = ?"), lines)
+    }
+
+    @Test fun anInvalidCardIsRefusedWithItsMessage() {
+        val act = enter()
+        act.tapRow("会员")
+        dialogEdits().first().setText("KF68-1234")
+        ok()
+        waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == "卡密无效，请核对后重输" }
+        assertTrue(act.screen().contains("免费版"))
+    }
+
+    @Test fun openingFromTheBootCheckNamesWhatIsOff() {
+        enter("0000", Intent(app, MainActivity::class.java).putExtra("from_boot_guard", true).putExtra("boot_reason", "boot"))
+        assertTrue(dialogRoot().texts().contains("手机刚重启，卸载保护和计时服务（无障碍）被关掉了"))
+    }
+
+    @Test fun bootBroadcastReopensTheAppWhenProtectionIsOff() {
+        LocalStore.setParentPwd(app, "2468"); QuestionStore.setGrade(app, 2)
+        app.sendBroadcast(Intent(Intent.ACTION_USER_UNLOCKED).setPackage(app.packageName))
+        waitFor("the boot check") { shadowOf(app).peekNextStartedActivity() != null }
+        assertTrue(BootGuard.lastBootAt(app) > 0)
+        val started = shadowOf(app).nextStartedActivity
+        assertTrue(started.getBooleanExtra("from_boot_guard", false))
+        assertEquals("user_unlocked", started.getStringExtra("boot_reason"))
+    }
+}
