@@ -103,7 +103,7 @@ class MainActivity : AppCompatActivity() {
         }
         val custom = edit("选「自定义问题」时，在这里写问题")
         val answer = edit("密保答案（忘记密码时用）")
-        val grades = RadioGroup(this).apply { orientation = RadioGroup.HORIZONTAL }
+        val grades = RadioGroup(this)
         for (g in 1..6) grades.addView(RadioButton(this).apply { id = g; text = "${g}年级" })
         val done = Button(this).apply { text = "完成设置" }
         val box = column(label("第一次使用，先做三件事", 20f), pwd, pwd2, label("密保问题"), question, custom, answer,
