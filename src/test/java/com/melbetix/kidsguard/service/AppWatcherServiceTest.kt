@@ -21,7 +21,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import java.util.Calendar
+import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class AppWatcherServiceTest {
@@ -110,6 +113,19 @@ class AppWatcherServiceTest {
         LocalStore.setUninstallWindow(app, 10)
         svc.open("com.google.android.packageinstaller", "com.android.packageinstaller.UninstallerActivity", "要卸载 KidsGuard 吗？")
         assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test fun aClockSetBackFreezesTheTimerWithAMessage() {
+        ShadowSystemClock.advanceBy(Duration.ofHours(1))
+        val svc = connect()
+        svc.open(game)
+        assertTrue(timer.getLong("since_ts", 0L) > 0L)
+        // the phone showed a time 10.5 minutes later than its clock does now
+        app.getSharedPreferences("kidsguard_time", 0).edit()
+            .putLong("max_wall_seen", System.currentTimeMillis() + 630_000L).apply()
+        idle(1_000)
+        assertEquals(0L, timer.getLong("since_ts", 0L))
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("手机时间被调慢了约 10 分钟"))
     }
 
     @Test fun unbindingCountsADisconnectionAndPostsTheNotice() {

@@ -1,6 +1,8 @@
 package com.melbetix.kidsguard.ui
 
+import android.app.AlarmManager
 import android.app.AlertDialog
+import android.app.NotificationManager
 import android.content.Intent
 import android.widget.Button
 import android.widget.EditText
@@ -9,6 +11,7 @@ import com.melbetix.kidsguard.admin.BootGuard
 import com.melbetix.kidsguard.app
 import com.melbetix.kidsguard.byText
 import com.melbetix.kidsguard.data.LocalStore
+import com.melbetix.kidsguard.data.MemberStore
 import com.melbetix.kidsguard.data.QuestionStore
 import com.melbetix.kidsguard.data.QuizLog
 import com.melbetix.kidsguard.idle
@@ -18,6 +21,7 @@ import com.melbetix.kidsguard.waitFor
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
+import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
@@ -66,6 +71,22 @@ class MainActivityTest {
         assertEquals(LocalStore.SEC_QUESTIONS[0], LocalStore.getSecQuestion(app))
         assertTrue(LocalStore.checkSecAnswer(app, "王老师"))
         assertTrue(act.screen().contains("保护状态"))
+        assertNotNull(shadowOf(app.getSystemService(AlarmManager::class.java)).nextScheduledAlarm)
+    }
+
+    @Test fun expiryIsNoticedOnceADayAndFromExpireOpensTheRenewPage() {
+        val c = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 2) }
+        // paid membership, set by the test alone
+        app.getSharedPreferences("kidsguard_member", 0).edit()
+            .putInt("expire_ymd", c.get(Calendar.YEAR) * 10000 + (c.get(Calendar.MONTH) + 1) * 100 + c.get(Calendar.DAY_OF_MONTH)).apply()
+        val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+        enter(intent = Intent(app, MainActivity::class.java).putExtra("from_expire", true))
+        assertTrue(shadowOf(app).nextStartedActivity.data.toString().startsWith(MemberStore.SERVER_BASE + "/pay?device="))
+        waitFor("the expiry notice") { nm.allNotifications.isNotEmpty() }
+        assertEquals("会员还剩 2 天", nm.allNotifications[0].extras.getString("android.title"))
+        app.getSystemService(NotificationManager::class.java)!!.cancelAll()
+        start(); Thread.sleep(300); idle()
+        assertTrue(nm.allNotifications.isEmpty())
     }
 
     @Test fun onlyTheRightPasswordOpensTheScreen() {
