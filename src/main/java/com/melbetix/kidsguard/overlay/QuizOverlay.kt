@@ -83,11 +83,7 @@ class QuizOverlay(context: Context) {
 
     /** 休息倒计时，到点自动关闭。 */
     fun showRest(endAt: Long, onFinished: () -> Unit) {
-        val panel = open()
-        panel.addView(text(22f, Color.BLACK).apply { text = "休息一下" })
-        val clock = text(40f, Color.BLACK).apply { gravity = Gravity.CENTER }
-        panel.addView(clock)
-        panel.addView(text(15f, Color.DKGRAY).apply { text = "让眼睛歇一歇，时间到了会自动解锁" })
+        val clock = clockScreen("休息一下", "让眼睛歇一歇，时间到了会自动解锁")
         val finished = Ref.BooleanRef(); val ticker = Ref.ObjectRef<Runnable?>()
         ticker.element = QuizOverlayRestTicker(finished, endAt, clock, this, ticker, onFinished)
         handler.post(ticker.element!!)
@@ -95,14 +91,20 @@ class QuizOverlay(context: Context) {
 
     /** 宵禁时钟，到点自动关闭。 */
     fun showCurfew(endAt: Long, onFinished: () -> Unit) {
-        val panel = open()
-        panel.addView(text(22f, Color.BLACK).apply { text = "到睡觉时间了" })
-        val clock = text(40f, Color.BLACK).apply { gravity = Gravity.CENTER }
-        panel.addView(clock)
-        panel.addView(text(15f, Color.DKGRAY).apply { text = "宵禁结束前不能玩，早点休息" })
+        val clock = clockScreen("到睡觉时间了", "宵禁结束前不能玩，早点休息")
         val finished = Ref.BooleanRef(); val ticker = Ref.ObjectRef<Runnable?>()
         ticker.element = QuizOverlayCurfewTicker(finished, endAt, onFinished, clock, this, ticker)
         handler.post(ticker.element!!)
+    }
+
+    /** 标题 + 大号时钟 + 说明，返回时钟。 */
+    private fun clockScreen(title: String, note: String): TextView {
+        val panel = open()
+        panel.addView(text(22f, Color.BLACK).apply { text = title })
+        val clock = text(40f, Color.BLACK).apply { gravity = Gravity.CENTER }
+        panel.addView(clock)
+        panel.addView(text(15f, Color.DKGRAY).apply { text = note })
+        return clock
     }
 
     /** 打开前先等 seconds 秒；等完可以继续，也可以直接离开。 */
