@@ -1,5 +1,6 @@
 package com.melbetix.kidsguard.data
 
+import android.app.NotificationManager
 import android.content.Intent
 import com.melbetix.kidsguard.StandIn
 import com.melbetix.kidsguard.admin.AutoUpdater
@@ -77,6 +78,8 @@ class ServerTest {
         } finally { StandIn.get("/operator/clock?offset=0") }
         assertEquals(6, LocalStore.parentCode(app).length)
         assertTrue(LocalStore.timeTampered(app))
+        assertEquals("手机时间被改过", shadowOf(app.getSystemService(NotificationManager::class.java))
+            .allNotifications.single().extras.getString("android.title"))
         assertTrue(LocalStore.getHolidayCal(app).contains("\"terms\""))
         assertEquals("""{"ver":1,"keywords":["本机"]}""", LocalStore.getGuardKw(app))
     }
