@@ -50,7 +50,7 @@ class AppWatcherService : AccessibilityService() {
         engine.setOnRest { until -> if (overlay.root == null && foregroundGuarded()) overlay.showRest(until) {} }
         engine.setOnCurfew { endAt -> if (overlay.root == null && foregroundGuarded()) overlay.showCurfew(endAt) {} }
         engine.setOnFriction { _, sec ->
-            overlay.showFriction(sec, onPass = {}, onLeave = { engine.markAvoided(); goHome(null) })
+            if (overlay.root == null) overlay.showFriction(sec, onPass = {}, onLeave = { engine.markAvoided(); goHome(null) })
         }
         engine.setOnOpenLimit { goHome("今天打开的次数用完了，明天再来") }
         engine.setOnTimeTamper { hit ->
