@@ -6,6 +6,7 @@ import android.content.Intent
 import android.view.accessibility.AccessibilityEvent
 import com.melbetix.kidsguard.StandIn
 import com.melbetix.kidsguard.app
+import com.melbetix.kidsguard.byText
 import com.melbetix.kidsguard.data.LocalStore
 import com.melbetix.kidsguard.data.MemberStore
 import com.melbetix.kidsguard.idle
@@ -86,7 +87,10 @@ class AppWatcherServiceTest {
 
         LocalStore.setFrictionSeconds(app, 5)
         svc.open("com.tencent.tmgp.sgame")
-        svc.overlay.root!!.texts().let { assertTrue(it.contains("还要等 5 秒")) }
+        assertTrue(svc.overlay.root!!.texts().contains("还要等 5 秒"))
+        svc.overlay.root!!.byText("不玩了，回桌面").performClick()
+        assertEquals(1, svc.engine.todayAvoidedCount())
+        assertTrue(svc.wentHome())
     }
 
     @Test fun openLimitAndDailyTotalSendTheAppHome() {
