@@ -279,7 +279,6 @@ class QuizOverlay(context: Context) {
                 hintView.text = "正确答案：" + q.answerIndexes.joinToString("、") { "${'A' + it}. ${q.options.getOrElse(it) { "" }}" }
             }
             footerView.text = "已答 ${overlay.answered} 道，对 ${overlay.rightCount} 道"
-            statusView.text = overlay.quotaLabel()
             nextRef.element?.let { overlay.handler.postDelayed(it, 1_500L) }
         }
 

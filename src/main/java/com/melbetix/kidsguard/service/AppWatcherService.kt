@@ -27,6 +27,7 @@ class AppWatcherService : AccessibilityService() {
     /** 最近一次前台包名 */
     private var foreground: String? = null
     private var stopped = false
+    private val appLabel by lazy { applicationInfo.loadLabel(packageManager).toString() }
 
     private val ticker = object : Runnable {
         override fun run() {
@@ -95,8 +96,7 @@ class AppWatcherService : AccessibilityService() {
     /** 卸载、停用管理员、强行停止、关无障碍的系统页面 → 家长验证的原因；不用拦时 null。 */
     private fun guardReason(pkg: String, cls: String, text: String): String? {
         if (!LocalStore.hasParentPwd(this) || LocalStore.uninstallWindowLeftSec(this) > 0) return null
-        val label = applicationInfo.loadLabel(packageManager).toString()
-        val mine = text.contains(label)
+        val mine = text.contains(appLabel)
         val appLock = LocalStore.isAppLockOn(this)
         return when {
             appLock && pkg.contains("packageinstaller") && cls.contains("Uninstall") && mine -> GuardCheckActivity.R_UNINSTALL

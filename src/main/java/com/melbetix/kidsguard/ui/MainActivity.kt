@@ -103,8 +103,7 @@ class MainActivity : AppCompatActivity() {
         }
         val custom = edit("选「自定义问题」时，在这里写问题")
         val answer = edit("密保答案（忘记密码时用）")
-        val grades = RadioGroup(this)
-        for (g in 1..6) grades.addView(RadioButton(this).apply { id = g; text = "${g}年级" })
+        val grades = gradePicker()
         val done = Button(this).apply { text = "完成设置" }
         val box = column(label("第一次使用，先做三件事", 20f), pwd, pwd2, label("密保问题"), question, custom, answer,
             label("孩子在读"), grades, done)
@@ -126,6 +125,11 @@ class MainActivity : AppCompatActivity() {
             setGrade(grades.checkedRadioButtonId)
         }
         setContentView(ScrollView(this).apply { addView(box) })
+    }
+
+    /** 1–6 年级单选，选项 id 即年级。 */
+    private fun gradePicker() = RadioGroup(this).apply {
+        for (g in 1..6) addView(RadioButton(this@MainActivity).apply { id = g; text = "${g}年级" })
     }
 
     private fun setGrade(g: Int) {
@@ -234,8 +238,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun gradeDialog() {
-        val grades = RadioGroup(this)
-        for (g in 1..6) grades.addView(RadioButton(this).apply { id = g; text = "${g}年级" })
+        val grades = gradePicker()
         grades.check(QuestionStore.getGrade(this))
         ask("孩子在读几年级", grades) { if (grades.checkedRadioButtonId in 1..6) setGrade(grades.checkedRadioButtonId) }
     }
