@@ -111,7 +111,8 @@ public class KidsGuardServer {
                         .append(",\"limit\":").append(num(p.get("limit")));
                 if (p.containsKey("pausedUntil")) settings.append(",\"pausedUntil\":").append(num(p.get("pausedUntil")));
                 settings.append(",\"books\":").append(p.getOrDefault("books", "{}")).append('}');
-                return "{\"ok\":true,\"expire\":" + num(p.get("expire")) + ",\"settings\":" + settings + "}";
+                // this stand-in sells nothing, so a move carries no membership
+                return "{\"ok\":true,\"expire\":0,\"settings\":" + settings + "}";
             }
             case "/redeem":
                 return obj("ok", false, "msg", "卡密无效或已被使用");

@@ -73,7 +73,7 @@ object MemberStore {
         val o = JSONObject()
         o.put("v", 1)
         o.put("expire", expireYmd(ctx))
-        o.put("grade", QuestionStore.getGrade(ctx))
+        o.put("grade", QuestionStore.effectiveGrade(ctx))  // 导入时按当年学年记，所以导出已升过的年级
         val books = JSONObject()
         for ((k, v) in QuestionStore.bookVersionMap(ctx)) books.put(k, v)
         o.put("books", books)

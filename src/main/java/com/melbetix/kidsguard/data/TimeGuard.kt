@@ -18,7 +18,7 @@ import android.os.SystemClock
  *   - 倒拨 → 真实时间追上 MAX_WALL 前一直锁
  *   - 快进 → 发生后 FORWARD_LOCK_MS 内锁定
  *
- * MAX_WALL 在 check() 中只升不降（快进命中时不更新），forgive() 时重置为当前墙钟。
+ * MAX_WALL 在 check() 中只升不降（快进命中及其锁定期内不更新），forgive() 时重置为当前墙钟。
  */
 object TimeGuard {
 
@@ -61,7 +61,8 @@ object TimeGuard {
         val lastEl = p.getLong(K_LAST_ELAPSED, 0L)
 
         var hit: Hit? = null
-        var countIt = true
+        // 快进锁定期内墙钟仍是快进后的时间，不拿它抬高 maxWall
+        var countIt = !(p.getString(K_KIND, "") == KIND_FORWARD && nowEl - p.getLong(K_TAMPER_EL, 0L) in 0 until FORWARD_LOCK_MS)
         // elapsedRealtime restarts at boot. After a reboot, nowEl < lastEl, so only the maxWall
         // check below applies.
         if (lastWall > 0 && lastEl > 0 && nowEl >= lastEl) {

@@ -36,6 +36,7 @@ class TimerEngine(context: Context) {
     fun grantMinutes(minutes: Int) {
         if (minutes <= 0) return
         synchronized(this) {
+            flush() // 正在计时的这段先记上，不算在延长里
             val acc = sp.getLong(K_ACC, 0L)
             // Extra minutes are taken off the stored total, and the total never goes below zero.
             // For example, 10 minutes used with 15 granted gives 0, and the spare 5 minutes are
@@ -178,8 +179,8 @@ class TimerEngine(context: Context) {
             }
 
             if (pkg == null || !LocalStore.isGuardedApp(ctx, pkg)) {
-                // 切到非守护 App / 桌面 → 不计时
-                sp.edit().remove(K_SINCE).apply()
+                // 切到非守护 App / 桌面 → 不计时；记下它，回到守护 App 时算新打开
+                sp.edit().putString(K_PKG, pkg).remove(K_SINCE).apply()
                 return
             }
             if (!LocalStore.isGuardOn(ctx)) {
@@ -267,17 +268,20 @@ class TimerEngine(context: Context) {
             }
             // 屏幕熄灭/锁屏 → 停止累计（不释放状态：回到屏幕亮起继续算）
             if (!isScreenOn()) {
+                flush()
                 sp.edit().remove(K_SINCE).apply()
                 return
             }
             if (LocalStore.isPaused(ctx)) {
                 // 暂停时清掉 since_ts，省得恢复时把空档算进去
                 if (inRest()) clearRest()
+                flush()
                 sp.edit().remove(K_SINCE).apply()
                 return
             }
             // 入睡时段 → 不计时
             if (LocalStore.inCurfew(ctx)) {
+                flush()
                 sp.edit().remove(K_SINCE).apply()
                 curfewCallback?.invoke(LocalStore.curfewEndAt(ctx))
                 return

@@ -47,7 +47,10 @@ class AppWatcherService : AccessibilityService() {
         LocalStore.markAccessibilityUp(this)
         engine = TimerEngine(this)
         overlay = QuizOverlay(this)
-        engine.setOnLimitReached { showQuiz() }
+        engine.setOnLimitReached {
+            // 这次的用时记上后今天总时长也满了 → 不出题，清掉累计回桌面
+            if (LocalStore.dailyLimitReached(this)) { engine.stop(); goHome(DAILY_FULL) } else showQuiz()
+        }
         engine.setOnRest { until -> if (overlay.root == null && foregroundGuarded()) overlay.showRest(until) {} }
         engine.setOnCurfew { endAt -> if (overlay.root == null && foregroundGuarded()) overlay.showCurfew(endAt) {} }
         engine.setOnFriction { _, sec ->
@@ -87,7 +90,7 @@ class AppWatcherService : AccessibilityService() {
         foreground = pkg
         if (LocalStore.isGuardOn(this) && !LocalStore.isPaused(this) && LocalStore.isGuardedApp(this, pkg)
             && LocalStore.dailyLimitReached(this)) {
-            goHome("今天的总时长用完了，明天再来")
+            goHome(DAILY_FULL)
             return
         }
         engine.onForegroundChanged(pkg)
@@ -159,5 +162,6 @@ class AppWatcherService : AccessibilityService() {
     companion object {
         private const val SETTINGS = "com.android.settings"
         private const val SYNC_GAP_MS = 5 * 60_000L
+        private const val DAILY_FULL = "今天的总时长用完了，明天再来"
     }
 }

@@ -13,7 +13,6 @@ import android.os.SystemClock
 import android.provider.Settings
 import android.text.InputType
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.CheckBox
@@ -51,6 +50,7 @@ import org.json.JSONObject
 /** 入口：首次设置 / 家长密码，然后是家长设置页（每行一项，点开改）。 */
 class MainActivity : AppCompatActivity() {
     private var memberRow: TextView? = null
+    private var calDialog: AlertDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -307,6 +307,7 @@ class MainActivity : AppCompatActivity() {
         val box = column()
         val dialog = AlertDialog.Builder(this).setTitle("节假日日历")
             .setView(ScrollView(this).apply { addView(box) }).setPositiveButton("完成", null).create()
+        calDialog = dialog
         for ((key, items) in map) {
             box.addView(label(CAL_NAMES[key] ?: key, 16f).apply { setTypeface(null, Typeface.BOLD) })
             if (items.isEmpty()) box.addView(label("（无）"))
@@ -347,7 +348,9 @@ class MainActivity : AppCompatActivity() {
             map[key]?.set(index, "$a~$b")
             display[index] = "$label：$a ~ $b"
             saveCal(map)
-            ((v?.parent as? ViewGroup)?.getChildAt(0) as? TextView)?.text = display[index]
+            // 重开编辑器，让这一行的「删除」拿到改后的值
+            calDialog?.dismiss()
+            holidayEditor()
         }
     }
 

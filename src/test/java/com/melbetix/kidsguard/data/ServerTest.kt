@@ -23,14 +23,20 @@ class ServerTest {
     @Before fun server() = StandIn.start()
 
     @Test fun exportThenImportRestoresGradeBooksAndLimit() {
-        QuestionStore.setGrade(app, 3)
+        // grade 2 set two school years ago, so the child is in grade 4 now
+        QuestionStore.setGrade(app, 2)
+        val bank = app.getSharedPreferences("kidsguard_bank", 0)
+        bank.edit().putInt("grade_year", QuestionStore.getGradeYear(app) - 2).apply()
         QuestionStore.setBookVersions(app, mapOf("数学" to "北师大版"))
         LocalStore.setDailyLimitMinutes(app, 90)
+        val member = app.getSharedPreferences("kidsguard_member", 0)
+        member.edit().putInt("expire_ymd", 20301231).apply() // paid, set by the test alone
         val (ok, code) = MemberStore.exportMigrateCode(app)
         assertTrue(code, ok)
+        member.edit().clear().apply()
         QuestionStore.setGrade(app, 1); QuestionStore.setBookVersions(app, emptyMap()); LocalStore.setDailyLimitMinutes(app, 30)
         assertEquals(true to "", MemberStore.importMigrateCode(app, code.lowercase()))
-        assertEquals(3, QuestionStore.getGrade(app))
+        assertEquals(4, QuestionStore.effectiveGrade(app))
         assertEquals(mapOf("数学" to "北师大版"), QuestionStore.bookVersionMap(app))
         assertEquals(90, LocalStore.getDailyLimitMinutes(app))
         assertFalse(MemberStore.isMember(app))

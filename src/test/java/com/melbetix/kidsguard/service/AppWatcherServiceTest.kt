@@ -3,6 +3,8 @@ package com.melbetix.kidsguard.service
 import android.accessibilityservice.AccessibilityService
 import android.app.NotificationManager
 import android.content.Intent
+import android.os.PowerManager
+import android.os.SystemClock
 import android.view.accessibility.AccessibilityEvent
 import com.melbetix.kidsguard.StandIn
 import com.melbetix.kidsguard.app
@@ -60,13 +62,47 @@ class AppWatcherServiceTest {
     @Test fun nonGuardedAndWhitelistedAppsAreNotTimed() {
         val svc = connect()
         svc.open("com.android.calculator2")
-        assertNull(svc.engine.activePackage())
+        assertEquals(0L, timer.getLong("since_ts", 0L))
         LocalStore.setWhitelist(app, setOf(game))
         svc.open(game)
-        assertNull(svc.engine.activePackage())
+        assertEquals(0L, timer.getLong("since_ts", 0L))
         svc.open(video)
         assertEquals(video, svc.engine.activePackage())
         assertTrue(timer.getLong("since_ts", 0L) > 0L)
+    }
+
+    /** As if [pkg] had been in front and timed for [ms] (the wall clock does not move under the test). */
+    private fun playedFor(pkg: String, ms: Long) =
+        timer.edit().putString("active_pkg", pkg).putLong("since_ts", System.currentTimeMillis() - ms).apply()
+
+    @Test fun theLauncherInFrontStopsTimingAndComingBackIsANewOpen() {
+        LocalStore.setDailyOpenLimit(app, 5)
+        val svc = connect()
+        svc.open(video)
+        svc.open("com.android.launcher3"); idle(2_000)
+        assertEquals(0L, timer.getLong("since_ts", 0L))
+        svc.open(video)
+        assertEquals(2, svc.engine.todayOpenCount())
+    }
+
+    @Test fun screenOffKeepsThePlayBeforeIt() {
+        playedFor(game, 110_000L)
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIsInteractive(false)
+        val svc = connect()
+        idle(1_000)
+        assertEquals(0L, timer.getLong("since_ts", 0L))
+        assertTrue(svc.engine.accumulatedMs() >= 110_000L)
+        assertTrue(LocalStore.getTodayUsedMs(app) >= 110_000L)
+    }
+
+    @Test fun aSessionThatFillsTheDailyTotalGoesHomeWithoutAQuiz() {
+        LocalStore.addTodayUsedMs(app, 50 * 60_000L)
+        playedFor(game, 10 * 60_000L)
+        val svc = connect()
+        idle(1_000)
+        assertTrue(svc.wentHome())
+        assertNull(svc.overlay.root)
+        assertEquals("今天的总时长用完了，明天再来", ShadowToast.getTextOfLatestToast())
     }
 
     @Test fun restCurfewAndFrictionShowTheirScreens() {
@@ -132,6 +168,19 @@ class AppWatcherServiceTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("手机时间被调慢了约 10 分钟"))
     }
 
+    @Test fun whileAForwardJumpIsLockedTheHighestTimeSeenStays() {
+        ShadowSystemClock.advanceBy(Duration.ofHours(2))
+        val real = System.currentTimeMillis() - 20 * 60_000L
+        // the phone's clock was just put 20 minutes ahead
+        app.getSharedPreferences("kidsguard_time", 0).edit().putLong("max_wall_seen", real)
+            .putLong("anchor_wall", real).putLong("anchor_elapsed", SystemClock.elapsedRealtime()).apply()
+        val svc = connect()
+        svc.open(game)
+        idle(10_000)
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("手机时间被调快了"))
+        assertEquals(real, app.getSharedPreferences("kidsguard_time", 0).getLong("max_wall_seen", 0L))
+    }
+
     @Test fun unbindingCountsADisconnectionAndPostsTheNotice() {
         val svc = connect()
         svc.onUnbind(Intent())
@@ -140,12 +189,12 @@ class AppWatcherServiceTest {
         assertNotNull(shadowOf(nm).allNotifications.singleOrNull())
     }
 
-    @Test fun grantFromTheServerGivesMinutesBack() {
+    @Test fun grantFromTheServerGivesMinutesBackButNotThePlaySoFar() {
         StandIn.start()
-        StandIn.get("/operator/cmd?device=${MemberStore.deviceId(app)}&cmd=grant&min=4")
-        timer.edit().putLong("accumulated_ms", 10 * 60_000L).apply()
+        StandIn.get("/operator/cmd?device=${MemberStore.deviceId(app)}&cmd=grant&min=2")
+        playedFor(game, 3 * 60_000L)
         val svc = connect()
-        waitFor("the grant") { svc.engine.accumulatedMs() < 10 * 60_000L }
-        assertEquals(6 * 60_000L, svc.engine.accumulatedMs())
+        waitFor("the grant") { svc.engine.accumulatedMs() < 3 * 60_000L }
+        assertTrue(svc.engine.accumulatedMs() >= 60_000L)
     }
 }

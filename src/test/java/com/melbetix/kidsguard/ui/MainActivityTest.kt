@@ -131,6 +131,8 @@ class MainActivityTest {
         ok()
         cal = JSONObject(LocalStore.getHolidayCal(app))
         assertEquals("[[\"01-25\",\"02-25\"]]", cal.getJSONArray("terms").toString())
+        dialogRoot().tree().filterIsInstance<Button>().last { it.text == "删除" }.performClick()
+        assertEquals("[]", JSONObject(LocalStore.getHolidayCal(app)).getJSONArray("terms").toString())
     }
 
     @Test fun wrongBookListsTheMostMissedFirst() {
