@@ -1,10 +1,16 @@
 package com.melbetix.kidsguard
 
+import android.accessibilityservice.AccessibilityService
 import android.app.Application
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.accessibility.AccessibilityEvent
 import android.widget.TextView
+import com.melbetix.kidsguard.data.BuiltinQuestionBank
+import com.melbetix.kidsguard.data.Question
+import com.melbetix.kidsguard.service.AppWatcherService
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -29,6 +35,35 @@ fun View.tree(): List<View> =
 fun View.texts(): String = tree().filterIsInstance<TextView>().joinToString("\n") { it.text }
 
 fun View.byText(t: String): TextView = tree().filterIsInstance<TextView>().first { it.text.toString() == t }
+
+/** Connects the accessibility service as the system does. */
+fun connect(): AppWatcherService {
+    val svc = Robolectric.setupService(AppWatcherService::class.java)
+    AccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(svc)
+    return svc
+}
+
+fun AppWatcherService.open(pkg: String, cls: String = "$pkg.Main", text: String? = null) {
+    onAccessibilityEvent(AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply {
+        packageName = pkg; className = cls; text?.let { this.text.add(it) }
+    })
+}
+
+fun AppWatcherService.wentHome() = AccessibilityService.GLOBAL_ACTION_HOME in shadowOf(this).globalActionsPerformed
+
+/** The question a quiz screen shows. */
+fun View.shownQuestion(): Question {
+    val texts = texts().lines()
+    return BuiltinQuestionBank.questions.first { it.content in texts }
+}
+
+/** The visible option view of [q] that is right (or wrong). */
+fun View.option(q: Question, right: Boolean): TextView =
+    tree().filterIsInstance<TextView>().first { v ->
+        v.visibility == View.VISIBLE && q.options.indices.any { i ->
+            v.text.endsWith(". " + q.options[i]) && q.isCorrect(setOf(i)) == right
+        }
+    }
 
 /** The stand-in server of stubs/, started once for the test JVM on the port the build sets. */
 object StandIn {

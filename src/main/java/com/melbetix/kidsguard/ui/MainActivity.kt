@@ -39,6 +39,8 @@ import com.melbetix.kidsguard.data.QuestionStore
 import com.melbetix.kidsguard.data.QuizLog
 import com.melbetix.kidsguard.data.SelfCheck
 import com.melbetix.kidsguard.data.SemesterLoader
+import com.melbetix.kidsguard.data.TimeGuard
+import com.melbetix.kidsguard.data.TimerEngine
 import com.melbetix.kidsguard.data.UsageDao
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -206,14 +208,31 @@ class MainActivity : AppCompatActivity() {
         }
         val on = { b: Boolean -> if (b) "已开启" else "未开启" }
         row("保护状态", "卸载保护：${on(BootGuard.adminActive(this))} · 计时服务：${on(BootGuard.accessibilityOn(this))}\n" +
-            "上次被停用：${GuardNotifier.lastDisabledLabel(this)} · 计时服务被关 ${LocalStore.accDownCount(this)} 次") { fixProtection() }
+            "上次被停用：${GuardNotifier.lastDisabledLabel(this)} · 计时服务被关 ${LocalStore.accDownCount(this)} 次" +
+            (if (TimeGuard.tampered(this)) "\n手机时间被改过，计时已冻结" else "")) { protectionDialog() }
         val week = UsageDao.lastDays(this).map { (it.second / 60_000L).toInt() }.fold(0, IntPlus())
         row("今天", "已用 ${SelfCheck.fmtMs(LocalStore.getTodayUsedMs(this))} · 近 7 天 ${fmtMinutes(week)}") { usageDialog() }
         row("年级与进度", QuestionStore.progressLabel(this)) { gradeDialog() }
         row("每次能玩", "${LocalStore.getWeekdayLimitMinutes(this)} 分钟后答题解锁") { sessionDialog() }
         row("每天总时长", "最多 ${fmtMinutes(LocalStore.getWeekdayDailyLimitMinutes(this))}") { dailyDialog() }
+        val rest = LocalStore.getRestMinutes(this)
+        row("休息", if (rest > 0) "答完题后休息 $rest 分钟" else "不休息") { restDialog() }
+        val pass = LocalStore.curfewPassLeftMs(this)
+        row("宵禁", if (!LocalStore.isCurfewOn(this)) "未开启" else "${LocalStore.getCurfewStartHour(this)}:00 到 ${LocalStore.getCurfewEndHour(this)}:00" +
+            (if (LocalStore.isCurfewWeekendOff(this)) " · 周末不限" else "") +
+            (if (pass > 0) " · 临时放行还剩 ${(pass + 59_999) / 60_000} 分钟" else "")) { curfewDialog() }
+        val wait = LocalStore.getFrictionSeconds(this); val opens = LocalStore.getDailyOpenLimit(this)
+        row("打开限制", (if (wait > 0) "打开前等 $wait 秒" else "打开前不用等") +
+            " · " + (if (opens > 0) "每天最多打开 $opens 次" else "打开次数不限")) { openDialog() }
         row("暂停管控", if (LocalStore.isPaused(this)) "已暂停到 ${SimpleDateFormat("MM-dd HH:mm", Locale.getDefault()).format(Date(LocalStore.pausedUntil(this)))}，点这里恢复" else "临时放开几个小时") { pauseDialog() }
-        row("周末和节假日", if (LocalStore.isWeekendSplit(this)) "单独限额 · 节假日日历" else "和平时一样 · 节假日日历") { weekendDialog() }
+        row("周末和节假日", if (LocalStore.isWeekendSplit(this)) "每次 ${LocalStore.getWeekendLimitMinutes(this)} 分钟 · " +
+            "每天最多 ${fmtMinutes(LocalStore.getWeekendDailyLimitMinutes(this))} · 节假日日历" else "和平时一样 · 节假日日历") { weekendDialog() }
+        val target = LocalStore.quizTargetSec(this)
+        row("答题解锁", if (LocalStore.isQuizByTime(this)) "按时间 · 现在要答 $target 秒"
+            else "按题数 · 现在要答对 ${(target / LocalStore.getQuizBlockSeconds(this)).coerceAtLeast(1)} 道") { quizDialog() }
+        row("管控范围", on(LocalStore.isGuardOn(this)) + " · " +
+            (if (LocalStore.getGuardScope(this) == LocalStore.SCOPE_ALL) "除白名单外全部 App" else "只管娱乐类 App") +
+            " · 学习白名单 ${LocalStore.getWhitelist(this).size} 个") { scopeDialog() }
         row("错题本", "${QuizLog.wrongPool(this).size} 道错题") { wrongDialog() }
         memberRow = row("会员", MemberStore.memberLabel(this)) { memberDialog() }
         setContentView(ScrollView(this).apply { addView(list) })
@@ -231,10 +250,30 @@ class MainActivity : AppCompatActivity() {
         } catch (e: Exception) { toast("打不开系统设置，请手动开启") }
     }
 
+    private fun protectionDialog() {
+        val appLock = check("应用保护：卸载、停用、强行停止要家长密码", LocalStore.isAppLockOn(this))
+        val settingsLock = check("设置保护：进无障碍设置要家长密码", LocalStore.isSettingsLockOn(this))
+        val last = LocalStore.accDownLastAt(this)
+        val box = column(button("去系统设置开启保护") { fixProtection() }, appLock, settingsLock,
+            label("计时服务被关 ${LocalStore.accDownCount(this)} 次，共 ${SelfCheck.fmtMs(LocalStore.accDownTotalMs(this))}" +
+                (if (last > 0) "，最近一次 ${SimpleDateFormat("MM-dd HH:mm", Locale.getDefault()).format(Date(last))}" else "")),
+            button("清空被关记录") { LocalStore.clearAccDown(this); toast("记录已清空") })
+        if (TimeGuard.tampered(this)) {
+            val how = if (TimeGuard.lastKind(this) == TimeGuard.KIND_FORWARD) "调快" else "调慢"
+            box.addView(label("手机时间被${how}过（共拦下 ${TimeGuard.tamperCount(this)} 次），计时已冻结"))
+            box.addView(button("时间没问题，恢复计时") { TimeGuard.forgive(this); toast("已恢复计时") })
+        }
+        ask("保护状态", box) {
+            LocalStore.setAppLockOn(this, appLock.isChecked); LocalStore.setSettingsLockOn(this, settingsLock.isChecked); showMain()
+        }
+    }
+
     private fun usageDialog() {
         val (count, right) = QuizLog.todayStats(this)
         val apps = AppUsageDao.todayTopLabels(this).joinToString("\n") { "${it.first}：${SelfCheck.fmtMs(it.second)}" }
-        message("今天", apps.ifEmpty { "今天还没玩" } + "\n\n今天答题 $count 道，答对 $right 道")
+        val engine = TimerEngine(this)
+        message("今天", apps.ifEmpty { "今天还没玩" } + "\n\n今天答题 $count 道，答对 $right 道" +
+            "\n今天打开 ${engine.todayOpenCount()} 次，忍住没玩 ${engine.todayAvoidedCount()} 次")
     }
 
     private fun gradeDialog() {
@@ -275,10 +314,87 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    private fun restDialog() {
+        val input = numberEdit("0 到 120 分钟，0 = 不休息", LocalStore.getRestMinutes(this))
+        ask("答完题后休息几分钟", input) { number(input, 0..120)?.let { LocalStore.setRestMinutes(this, it); showMain() } }
+    }
+
+    private fun curfewDialog() {
+        val on = check("开启宵禁", LocalStore.isCurfewOn(this))
+        val start = numberEdit("0 到 23 点", LocalStore.getCurfewStartHour(this))
+        val end = numberEdit("0 到 23 点", LocalStore.getCurfewEndHour(this))
+        val weekend = check("周末不限", LocalStore.isCurfewWeekendOff(this))
+        val pass = edit("临时放行几分钟（1 到 120，不放行就空着）", number = true)
+        ask("宵禁", column(on, label("几点开始"), start, label("几点结束"), end, weekend, pass)) {
+            val s = number(start, 0..23) ?: return@ask
+            val e = number(end, 0..23) ?: return@ask
+            val p = if (pass.text.isBlank()) 0 else number(pass, 1..120) ?: return@ask
+            LocalStore.setCurfewOn(this, on.isChecked); LocalStore.setCurfewStartHour(this, s); LocalStore.setCurfewEndHour(this, e)
+            LocalStore.setCurfewWeekendOff(this, weekend.isChecked)
+            if (p > 0) LocalStore.setCurfewPass(this, p)
+            showMain()
+        }
+    }
+
+    private fun openDialog() {
+        val wait = numberEdit("0 到 30 秒，0 = 不用等", LocalStore.getFrictionSeconds(this))
+        val times = numberEdit("0 到 200 次，0 = 不限", LocalStore.getDailyOpenLimit(this))
+        ask("打开娱乐 App", column(label("打开前先等几秒"), wait, label("每天最多打开几次"), times)) {
+            val w = number(wait, 0..30) ?: return@ask
+            val t = number(times, 0..200) ?: return@ask
+            LocalStore.setFrictionSeconds(this, w); LocalStore.setDailyOpenLimit(this, t); showMain()
+        }
+    }
+
+    private fun quizDialog() {
+        val byTime = check("按时间答题（不勾就按答对的题数）", LocalStore.isQuizByTime(this))
+        val block = numberEdit("5 到 60 分钟", LocalStore.getQuizBlockMinutes(this))
+        val sec = numberEdit("10 到 120 秒", LocalStore.getQuizBlockSeconds(this))
+        val cap = numberEdit("30 到 600 秒", LocalStore.getQuizSecCap(this))
+        ask("答题解锁", column(byTime, label("今天每玩满几分钟，多答一档"), block, label("每档答几秒（按题数时每档一道）"), sec,
+            label("最多答几秒"), cap, label("今天现在要答 ${LocalStore.quizTargetSec(this)} 秒"))) {
+            val b = number(block, 5..60) ?: return@ask
+            val s = number(sec, 10..120) ?: return@ask
+            val c = number(cap, 30..600) ?: return@ask
+            LocalStore.setQuizByTime(this, byTime.isChecked)
+            LocalStore.setQuizBlockMinutes(this, b); LocalStore.setQuizBlockSeconds(this, s); LocalStore.setQuizSecCap(this, c)
+            showMain()
+        }
+    }
+
+    private fun scopeDialog() {
+        val on = check("开启管控", LocalStore.isGuardOn(this))
+        val scope = RadioGroup(this).apply {
+            addView(RadioButton(this@MainActivity).apply { id = 1; text = "只管娱乐类 App" })
+            addView(RadioButton(this@MainActivity).apply { id = 2; text = "除白名单外全部 App" })
+            check(if (LocalStore.getGuardScope(this@MainActivity) == LocalStore.SCOPE_ALL) 2 else 1)
+        }
+        val list = edit("包名，一行一个").apply {
+            inputType = inputType or InputType.TYPE_TEXT_FLAG_MULTI_LINE
+            setText(LocalStore.getWhitelist(this@MainActivity).sorted().joinToString("\n"))
+        }
+        ask("管控范围", column(on, scope, label("学习白名单（永不计时）"), list)) {
+            LocalStore.setGuardOn(this, on.isChecked)
+            if (!on.isChecked) TimerEngine(this).stop()
+            LocalStore.setGuardScope(this, if (scope.checkedRadioButtonId == 2) LocalStore.SCOPE_ALL else LocalStore.SCOPE_ENT)
+            LocalStore.setWhitelist(this, list.text.lines().map { it.trim() }.filter { it.isNotEmpty() }.toSet())
+            showMain()
+        }
+    }
+
     private fun weekendDialog() {
         val split = CheckBox(this).apply { text = "周末和节假日单独限额"; isChecked = LocalStore.isWeekendSplit(this@MainActivity) }
+        val session = numberEdit("1 到 120 分钟", LocalStore.getWeekendLimitMinutes(this))
+        val daily = numberEdit("5 到 1440 分钟", LocalStore.getWeekendDailyLimitMinutes(this))
         val edit = Button(this).apply { text = "编辑节假日日历"; setOnClickListener { holidayEditor() } }
-        ask("周末和节假日", column(split, edit)) { LocalStore.setWeekendSplit(this, split.isChecked); showMain() }
+        ask("周末和节假日", column(split, label("单独限额时，每次能玩几分钟"), session, label("每天最多玩几分钟"), daily, edit)) {
+            if (split.isChecked) {
+                val s = number(session, 1..120) ?: return@ask
+                val d = number(daily, 5..1440) ?: return@ask
+                LocalStore.setWeekendLimitMinutes(this, s); LocalStore.setWeekendDailyLimitMinutes(this, d)
+            }
+            LocalStore.setWeekendSplit(this, split.isChecked); showMain()
+        }
     }
 
     // ───────── 节假日日历编辑 ─────────
@@ -406,6 +522,12 @@ class MainActivity : AppCompatActivity() {
             else -> InputType.TYPE_CLASS_TEXT
         }
     }
+    private fun numberEdit(hint: String, value: Int) = edit(hint, number = true).apply { setText(value.toString()) }
+    /** 输入框里的数在 [range] 内就返回它，否则提示并返回 null。 */
+    private fun number(input: EditText, range: IntRange): Int? =
+        input.text.toString().toIntOrNull()?.takeIf { it in range } ?: null.also { toast("请输入 ${range.first} 到 ${range.last} 之间的数字") }
+    private fun check(text: String, on: Boolean) = CheckBox(this).apply { this.text = text; isChecked = on }
+    private fun button(text: String, onClick: () -> Unit) = Button(this).apply { this.text = text; setOnClickListener { onClick() } }
     private fun column(vararg views: View) = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL
         setPadding(dp(16), dp(8), dp(16), dp(8))

@@ -1,7 +1,5 @@
 package com.melbetix.kidsguard.overlay
 
-import android.view.View
-import android.widget.TextView
 import com.melbetix.kidsguard.app
 import com.melbetix.kidsguard.byText
 import com.melbetix.kidsguard.data.BuiltinQuestionBank
@@ -10,8 +8,9 @@ import com.melbetix.kidsguard.data.MemberStore
 import com.melbetix.kidsguard.data.Question
 import com.melbetix.kidsguard.data.QuizLog
 import com.melbetix.kidsguard.idle
+import com.melbetix.kidsguard.option
+import com.melbetix.kidsguard.shownQuestion
 import com.melbetix.kidsguard.texts
-import com.melbetix.kidsguard.tree
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -26,18 +25,8 @@ class QuizOverlayTest {
     private var finished = 0
     private val results = mutableListOf<Boolean>()
 
-    private fun shown(): Question {
-        val texts = overlay.root!!.texts().lines()
-        return BuiltinQuestionBank.questions.first { it.content in texts }
-    }
-
-    /** The visible option view of [q] that is right (or wrong). */
-    private fun option(q: Question, right: Boolean): TextView =
-        overlay.root!!.tree().filterIsInstance<TextView>().first { v ->
-            v.visibility == View.VISIBLE && q.options.indices.any { i ->
-                v.text.endsWith(". " + q.options[i]) && q.isCorrect(setOf(i)) == right
-            }
-        }
+    private fun shown() = overlay.root!!.shownQuestion()
+    private fun option(q: Question, right: Boolean) = overlay.root!!.option(q, right)
 
     private fun show() = overlay.showQuiz({ results += it }, { finished++ })
 

@@ -1,14 +1,15 @@
 package com.melbetix.kidsguard.service
 
-import android.accessibilityservice.AccessibilityService
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.PowerManager
 import android.os.SystemClock
-import android.view.accessibility.AccessibilityEvent
 import com.melbetix.kidsguard.StandIn
 import com.melbetix.kidsguard.app
 import com.melbetix.kidsguard.byText
+import com.melbetix.kidsguard.connect
+import com.melbetix.kidsguard.open
+import com.melbetix.kidsguard.wentHome
 import com.melbetix.kidsguard.data.LocalStore
 import com.melbetix.kidsguard.data.MemberStore
 import com.melbetix.kidsguard.idle
@@ -21,7 +22,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -34,21 +34,6 @@ class AppWatcherServiceTest {
     private val game = "com.ss.android.ugc.aweme"
     private val video = "tv.danmaku.bili"
     private val timer = app.getSharedPreferences("kidsguard_timer", 0)
-
-    private fun connect(): AppWatcherService {
-        val svc = Robolectric.setupService(AppWatcherService::class.java)
-        AccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(svc)
-        return svc
-    }
-
-    private fun AppWatcherService.open(pkg: String, cls: String = "$pkg.Main", text: String? = null) {
-        onAccessibilityEvent(AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply {
-            packageName = pkg; className = cls; text?.let { this.text.add(it) }
-        })
-    }
-
-    private fun AppWatcherService.wentHome() =
-        AccessibilityService.GLOBAL_ACTION_HOME in shadowOf(this).globalActionsPerformed
 
     @Test fun guardedAppUsedPastTheLimitBringsUpTheQuiz() {
         timer.edit().putLong("accumulated_ms", 10 * 60_000L).apply()

@@ -5,15 +5,22 @@ import android.app.AlertDialog
 import android.app.NotificationManager
 import android.content.Intent
 import android.widget.Button
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.RadioButton
 import com.melbetix.kidsguard.admin.BootGuard
 import com.melbetix.kidsguard.app
 import com.melbetix.kidsguard.byText
+import com.melbetix.kidsguard.connect
+import com.melbetix.kidsguard.open
+import com.melbetix.kidsguard.option
+import com.melbetix.kidsguard.shownQuestion
 import com.melbetix.kidsguard.data.LocalStore
 import com.melbetix.kidsguard.data.MemberStore
 import com.melbetix.kidsguard.data.QuestionStore
 import com.melbetix.kidsguard.data.QuizLog
+import com.melbetix.kidsguard.data.TimeGuard
+import com.melbetix.kidsguard.data.TimerEngine
 import com.melbetix.kidsguard.idle
 import com.melbetix.kidsguard.texts
 import com.melbetix.kidsguard.tree
@@ -22,6 +29,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,6 +66,96 @@ class MainActivityTest {
     private fun ok() { (dialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle() }
 
     private fun MainActivity.tapRow(title: String) = (window.decorView.byText(title).parent as android.view.View).performClick()
+
+    private val game = "com.ss.android.ugc.aweme"
+    private val timer = app.getSharedPreferences("kidsguard_timer", 0)
+    private fun checks() = dialogRoot().tree().filterIsInstance<CheckBox>()
+
+    @Test fun restAndCountModeSetOnTheScreenShapeTheQuizAndTheRestAfterIt() {
+        val act = enter()
+        act.tapRow("休息"); dialogEdits()[0].setText("200"); ok()
+        assertEquals("请输入 0 到 120 之间的数字", ShadowToast.getTextOfLatestToast())
+        assertEquals(0, LocalStore.getRestMinutes(app))
+        act.tapRow("休息"); dialogEdits()[0].setText("1"); ok()
+        act.tapRow("答题解锁"); checks()[0].performClick(); ok()
+        assertTrue(act.screen().contains("按题数 · 现在要答对 1 道"))
+        timer.edit().putLong("accumulated_ms", 10 * 60_000L).apply()
+        val svc = connect(); svc.open(game); idle(1_000)
+        val quiz = svc.overlay.root!!
+        quiz.option(quiz.shownQuestion(), true).performClick()
+        idle(1_000)
+        assertTrue(svc.overlay.root!!.texts().contains("休息一下"))
+    }
+
+    @Test fun aCurfewSetOnTheScreenCoversAGuardedAppUntilAPass() {
+        val act = enter()
+        val h = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
+        act.tapRow("宵禁"); checks()[0].performClick()
+        dialogEdits()[0].setText("$h"); dialogEdits()[1].setText("${(h + 1) % 24}"); ok()
+        val svc = connect(); svc.open(game)
+        assertTrue(svc.overlay.root!!.texts().contains("到睡觉时间了"))
+        act.tapRow("宵禁"); dialogEdits()[2].setText("30"); ok()
+        assertTrue(act.screen().contains("临时放行还剩 30 分钟"))
+        svc.open("tv.danmaku.bili")
+        assertTrue(timer.getLong("since_ts", 0L) > 0L)
+    }
+
+    @Test fun openLimitsSetOnTheScreenHoldAndStopGuardedAppsAndShowInToday() {
+        val act = enter()
+        act.tapRow("打开限制"); dialogEdits()[0].setText("5"); dialogEdits()[1].setText("1"); ok()
+        val svc = connect(); svc.open(game)
+        svc.overlay.root!!.byText("不玩了，回桌面").performClick()
+        svc.open("tv.danmaku.bili")
+        assertEquals("今天打开的次数用完了，明天再来", ShadowToast.getTextOfLatestToast())
+        act.tapRow("今天")
+        assertTrue(dialogRoot().texts().contains("今天打开 2 次，忍住没玩 1 次"))
+    }
+
+    @Test fun weekendLimitsSetOnTheScreenApplyOnAHoliday() {
+        LocalStore.setHolidayCal(app, "{\"holidays\":[\"${LocalStore.todayKey()}\"]}", 1)
+        val act = enter()
+        act.tapRow("周末和节假日"); checks()[0].performClick()
+        dialogEdits()[0].setText("30"); dialogEdits()[1].setText("200"); ok()
+        assertEquals(30 * 60_000L, TimerEngine(app).limitMs())
+        assertEquals(200, LocalStore.getDailyLimitMinutes(app))
+    }
+
+    @Test fun theScopeSetOnTheScreenDecidesWhatIsTimed() {
+        val act = enter()
+        act.tapRow("管控范围")
+        dialogRoot().tree().filterIsInstance<RadioButton>()[1].performClick()
+        dialogEdits()[0].setText(game)
+        ok()
+        val svc = connect()
+        svc.open(game)
+        assertEquals(0L, timer.getLong("since_ts", 0L))
+        svc.open("com.android.calculator2")
+        assertTrue(timer.getLong("since_ts", 0L) > 0L)
+        act.tapRow("管控范围"); checks()[0].performClick(); ok()
+        assertNull(svc.engine.activePackage())
+        svc.open("tv.danmaku.bili")
+        assertEquals(0L, timer.getLong("since_ts", 0L))
+    }
+
+    @Test fun protectionSwitchesRecordsAndForgivingTheClock() {
+        val act = enter()
+        act.tapRow("保护状态"); checks()[0].performClick(); checks()[1].performClick(); ok()
+        val svc = connect()
+        svc.open("com.android.settings", "com.android.settings.accessibility.AccessibilitySettings", "KidsGuard")
+        assertEquals(GuardCheckActivity.R_ACCESSIBILITY, shadowOf(app).nextStartedActivity.getStringExtra(GuardCheckActivity.EXTRA_REASON))
+        svc.open("com.google.android.packageinstaller", "com.android.packageinstaller.UninstallerActivity", "要卸载 KidsGuard 吗？")
+        assertNull(shadowOf(app).nextStartedActivity)
+
+        svc.onUnbind(Intent())
+        // the phone showed a time 10 minutes later than its clock does now
+        app.getSharedPreferences("kidsguard_time", 0).edit().putLong("max_wall_seen", System.currentTimeMillis() + 600_000L).apply()
+        act.tapRow("保护状态")
+        assertTrue(dialogRoot().texts().contains("计时服务被关 1 次"))
+        dialogRoot().byText("清空被关记录").performClick()
+        assertEquals(0, LocalStore.accDownCount(app))
+        dialogRoot().byText("时间没问题，恢复计时").performClick()
+        assertFalse(TimeGuard.tampered(app))
+    }
 
     @Test fun firstRunSetsPasswordQuestionAndGrade() {
         val act = start()
