@@ -231,15 +231,14 @@ object QuestionStore {
         // 3) 单元过滤：允许「当前应到周的单元」及前 2 单元，从按年级筛过的题里取。
         if (g > 0 && byGrade.isNotEmpty()) {
             val subj = getSubject(ctx)
-            val allowed = allowedBankUnits(ctx, subj)
+            val fixed = getFixedUnit(ctx, subj)
+            // 家长指定的单元有题时优先于日历（与 effectiveUnit 一致）
+            val allowed = if (fixed.isNotBlank() && byGrade.any { it.unit == fixed }) emptySet() else allowedBankUnits(ctx, subj)
             if (allowed.isNotEmpty()) {
                 // 无单元号的题在任何单元都可抽
                 val unitPool = byGrade.filter { it.unit.isBlank() || allowed.contains(it.unit) }
                 if (unitPool.isNotEmpty()) pool = unitPool
             } else {
-                // The parent's fixed unit applies only when no calendar-based unit maps into the
-                // bank.
-                val fixed = getFixedUnit(ctx, subj)
                 if (fixed.isNotBlank()) {
                     val p = byGrade.filter { it.unit == fixed }
                     if (p.isNotEmpty()) pool = p

@@ -276,10 +276,40 @@ class MainActivity : AppCompatActivity() {
             "\n今天打开 ${engine.todayOpenCount()} 次，忍住没玩 ${engine.todayAvoidedCount()} 次")
     }
 
+    /** 年级、科目、教材版本（带题数）和单元（空 = 跟着进度）；换科目或年级时重填版本和单元。 */
     private fun gradeDialog() {
         val grades = gradePicker()
-        grades.check(QuestionStore.getGrade(this))
-        ask("孩子在读几年级", grades) { if (grades.checkedRadioButtonId in 1..6) setGrade(grades.checkedRadioButtonId) }
+        grades.check(QuestionStore.effectiveGrade(this))
+        val subjects = QuestionStore.getSubjects(this)
+        val subject = RadioGroup(this).apply {
+            orientation = RadioGroup.HORIZONTAL
+            subjects.forEachIndexed { i, s -> addView(RadioButton(this@MainActivity).apply { id = 10 + i; text = s }) }
+            check(10 + subjects.indexOf(QuestionStore.getSubject(this@MainActivity)).coerceAtLeast(0))
+        }
+        val version = Spinner(this); val unit = Spinner(this)
+        var versions = listOf<String>(); var units = listOf<String>()
+        fun fill() {
+            val s = subjects.getOrNull(subject.checkedRadioButtonId - 10) ?: return
+            versions = if (s.contains("数")) MATH_VERSIONS else listOf("人教版")
+            version.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item,
+                versions.map { "$it（${QuestionStore.countOfVersion(this, it)} 题）" })
+            version.setSelection(versions.indexOf(QuestionStore.getBookVersion(this, s)).coerceAtLeast(0))
+            units = listOf("") + QuestionStore.unitList(this, grades.checkedRadioButtonId, s)
+            unit.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, units.map { it.ifBlank { "跟着进度" } })
+            unit.setSelection(units.indexOf(QuestionStore.getFixedUnit(this, s)).coerceAtLeast(0))
+        }
+        fill()
+        subject.setOnCheckedChangeListener { _, _ -> fill() }
+        grades.setOnCheckedChangeListener { _, _ -> fill() }
+        ask("年级与进度", column(label("孩子在读几年级"), grades, label("科目"), subject, label("教材版本"), version, label("单元"), unit)) {
+            val s = subjects.getOrNull(subject.checkedRadioButtonId - 10)
+            if (s != null) {
+                QuestionStore.setSubject(this, s)
+                QuestionStore.setBookVersion(this, versions[version.selectedItemPosition], s)
+                QuestionStore.setFixedUnit(this, s, units[unit.selectedItemPosition])
+            }
+            if (grades.checkedRadioButtonId in 1..6) setGrade(grades.checkedRadioButtonId) else showMain()
+        }
     }
 
     private fun sessionDialog() {
@@ -543,5 +573,7 @@ class MainActivity : AppCompatActivity() {
 
     companion object {
         private val CAL_NAMES = linkedMapOf("holidays" to "法定假日", "workdays" to "调休上班", "terms" to "寒暑假")
+        /** TextbookUnits 分得出的数学版本；其余科目只有人教版。 */
+        private val MATH_VERSIONS = listOf("人教版", "苏教版", "北师大版", "西师大版", "青岛版", "冀教版", "北京版", "沪教版")
     }
 }

@@ -8,6 +8,7 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.RadioButton
+import android.widget.Spinner
 import com.melbetix.kidsguard.admin.BootGuard
 import com.melbetix.kidsguard.app
 import com.melbetix.kidsguard.byText
@@ -19,6 +20,7 @@ import com.melbetix.kidsguard.data.LocalStore
 import com.melbetix.kidsguard.data.MemberStore
 import com.melbetix.kidsguard.data.QuestionStore
 import com.melbetix.kidsguard.data.QuizLog
+import com.melbetix.kidsguard.data.SemesterLoader
 import com.melbetix.kidsguard.data.TimeGuard
 import com.melbetix.kidsguard.data.TimerEngine
 import com.melbetix.kidsguard.idle
@@ -155,6 +157,22 @@ class MainActivityTest {
         assertEquals(0, LocalStore.accDownCount(app))
         dialogRoot().byText("时间没问题，恢复计时").performClick()
         assertFalse(TimeGuard.tampered(app))
+    }
+
+    @Test fun subjectVersionAndUnitChosenWithTheGradeLeadTheLabelAndTheQuiz() {
+        QuestionStore.setGrade(app, 3)
+        SemesterLoader.load(app, true)
+        val act = enter()
+        act.tapRow("年级与进度")
+        dialogRoot().byText("数学").performClick()
+        val (version, unit) = dialogRoot().tree().filterIsInstance<Spinner>()
+        version.setSelection((0 until version.count).first { version.getItemAtPosition(it).toString().startsWith("北师大版（") })
+        unit.setSelection(1)
+        val chosen = unit.getItemAtPosition(1).toString()
+        ok()
+        waitFor("the reloaded bank") { act.screen().contains("3年级数学 · $chosen") }
+        assertEquals("北师大版", QuestionStore.getBookVersion(app, "数学"))
+        repeat(3) { assertEquals(chosen, QuestionStore.next(app)!!.unit) }
     }
 
     @Test fun firstRunSetsPasswordQuestionAndGrade() {
