@@ -6,6 +6,7 @@ import android.app.PendingIntent
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Intent
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.Typeface
 import android.os.Bundle
@@ -17,6 +18,7 @@ import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.RadioGroup
@@ -235,6 +237,8 @@ class MainActivity : AppCompatActivity() {
             " · 学习白名单 ${LocalStore.getWhitelist(this).size} 个") { scopeDialog() }
         row("错题本", "${QuizLog.wrongPool(this).size} 道错题") { wrongDialog() }
         memberRow = row("会员", MemberStore.memberLabel(this)) { memberDialog() }
+        row("账号与数据", "账号：${MemberStore.accountName(this).ifBlank { "未登录" }} · 手机：${MemberStore.boundPhone(this).ifBlank { "未绑定" }}\n" +
+            "换手机 · 家长看板 · 意见反馈 · 删除云端数据") { accountDialog() }
         setContentView(ScrollView(this).apply { addView(list) })
     }
 
@@ -519,13 +523,111 @@ class MainActivity : AppCompatActivity() {
 
     private fun memberDialog() {
         val input = edit("卡密，如 KF68-XXXXXXXX-20271231-ABC")
-        ask(MemberStore.memberLabel(this), input) {
+        ask(MemberStore.memberLabel(this), column(input, button("扫码开通") { payDialog() }, button("找回会员") { restoreDialog() })) {
             val card = input.text.toString()
             val app = applicationContext
             Thread {
                 val (ok, msg) = MemberStore.redeem(app, card)
                 runOnUiThread { toast(msg); if (ok) memberRow?.text = MemberStore.memberLabel(this) }
             }.start()
+        }
+    }
+
+    /** 下单、显示付款二维码；「我已付款」查单，付了就同步会员。 */
+    private fun payDialog() {
+        val app = applicationContext
+        background({ MemberStore.createPayOrder(app)?.let { it to MemberStore.downloadQr(it.oid) } }) { r ->
+            if (r == null) { toast("下单失败，请稍后再试"); return@background }
+            val (order, png) = r
+            val qr = ImageView(this).apply { png?.let { setImageBitmap(BitmapFactory.decodeByteArray(it, 0, it.size)) } }
+            val paid = button("我已付款") {
+                background({ MemberStore.payStatus(order.oid) }) { ok ->
+                    if (!ok) toast("还没有收到付款，付完再点")
+                    else MemberStore.syncVipFromServer(app) { memberRow?.text = MemberStore.memberLabel(this); toast(MemberStore.memberLabel(this)) }
+                }
+            }
+            AlertDialog.Builder(this).setTitle("微信扫码开通").setView(column(qr, label("订单号：${order.oid}"), paid))
+                .setPositiveButton("关闭", null).show()
+        }
+    }
+
+    private fun restoreDialog() {
+        val input = edit("付款时的商户订单号")
+        ask("找回会员", input) {
+            MemberStore.restoreVip(applicationContext, input.text.toString()) { ok, msg -> toast(msg); if (ok) memberRow?.text = MemberStore.memberLabel(this) }
+        }
+    }
+
+    // ───────── 账号与数据（都要联网）─────────
+
+    private fun accountDialog() {
+        val app = applicationContext
+        val box = column(
+            button("账号登录（没有就新建）") { bindDialog() },
+            button("手机号登录") { smsDialog() },
+            button("换手机：生成迁移码") {
+                background({ MemberStore.exportMigrateCode(app) }) { (ok, msg) -> if (ok) message("迁移码", "在新手机上输入：$msg") else toast(msg) }
+            },
+            button("换手机：输入迁移码") { importDialog() },
+            button("家长看板") { boardDialog() },
+            button("意见反馈") { feedbackDialog() },
+            button("删除云端数据") {
+                ask("删除云端数据", label("服务器上这台手机的报到、反馈、看板等数据都会删掉，本机设置不变。")) {
+                    MemberStore.deleteServerData(app) { _, msg -> toast(msg) }
+                }
+            })
+        AlertDialog.Builder(this).setTitle("账号与数据").setView(ScrollView(this).apply { addView(box) })
+            .setPositiveButton("关闭", null).show()
+    }
+
+    private fun bindDialog() {
+        val user = edit("用户名"); val pwd = edit("密码", password = true)
+        ask("账号登录", column(user, pwd)) {
+            MemberStore.bindAccount(applicationContext, user.text.toString(), pwd.text.toString()) { ok, msg -> toast(msg); if (ok) showMain() }
+        }
+    }
+
+    private fun smsDialog() {
+        val app = applicationContext
+        val phone = edit("手机号", number = true); val code = edit("验证码", number = true)
+        val send = button("发验证码") {
+            val p = phone.text.toString()
+            background({ MemberStore.smsSend(app, p) }) { r -> toast(r.msg); if (r.devCode.isNotBlank()) code.setText(r.devCode) }
+        }
+        ask("手机号登录", column(phone, send, code)) {
+            MemberStore.smsLogin(app, phone.text.toString(), code.text.toString()) { ok, msg ->
+                toast(if (ok) "$msg：${MemberStore.boundPhone(this)}" else msg); if (ok) showMain()
+            }
+        }
+    }
+
+    private fun importDialog() {
+        val input = edit("旧手机上生成的 8 位迁移码")
+        ask("输入迁移码", input) {
+            val code = input.text.toString()
+            background({ MemberStore.importMigrateCode(applicationContext, code) }) { (ok, msg) -> toast(if (ok) "迁移完成" else msg); if (ok) showMain() }
+        }
+    }
+
+    private fun boardDialog() {
+        val pwd = edit("新的看板密码：4 到 8 位数字，空着 = 取消锁", number = true)
+        val code = LocalStore.parentCode(this).ifBlank { "还没拿到（联网后自动获取）" }
+        ask("家长看板", column(label("看板码：$code · ${if (LocalStore.isBoardLocked(this)) "已上锁" else "未上锁"}"), pwd)) {
+            val p = pwd.text.toString()
+            background({ MemberStore.setBoardPwd(applicationContext, p) }) { (_, msg) -> toast(msg) }
+        }
+    }
+
+    private fun feedbackDialog() {
+        val app = applicationContext
+        val text = edit("想说的话（500 字以内）")
+        val mine = label("正在读取以前的反馈…")
+        background({ MemberStore.myFeedback(app) }) { list ->
+            mine.text = list.joinToString("\n\n") { "${it.first}  ${it.second}\n回复：${it.third.ifBlank { "未回复" }}" }.ifEmpty { "还没有反馈过" }
+        }
+        ask("意见反馈", column(text, label("我的反馈", 16f), mine)) {
+            val t = text.text.toString()
+            background({ MemberStore.sendFeedback(app, t) }) { err -> toast(err ?: "已提交，谢谢") }
         }
     }
 
@@ -542,6 +644,8 @@ class MainActivity : AppCompatActivity() {
     // ───────── 代码搭界面的小工具 ─────────
 
     private fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()
+    /** 后台做联网的 [work]，结果回主线程交给 [done]。 */
+    private fun <T> background(work: () -> T, done: (T) -> Unit) = Thread { val r = work(); runOnUiThread { done(r) } }.start()
     private fun toast(s: String) = Toast.makeText(this, s, Toast.LENGTH_LONG).show()
     private fun label(s: String, size: Float = 15f) = TextView(this).apply { text = s; textSize = size; setTextColor(Color.DKGRAY) }
     private fun edit(hint: String, password: Boolean = false, number: Boolean = false) = EditText(this).apply {

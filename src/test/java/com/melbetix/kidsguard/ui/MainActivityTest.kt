@@ -4,12 +4,15 @@ import android.app.AlarmManager
 import android.app.AlertDialog
 import android.app.NotificationManager
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.RadioButton
 import android.widget.Spinner
 import com.melbetix.kidsguard.admin.BootGuard
+import com.melbetix.kidsguard.StandIn
 import com.melbetix.kidsguard.app
 import com.melbetix.kidsguard.byText
 import com.melbetix.kidsguard.connect
@@ -173,6 +176,77 @@ class MainActivityTest {
         waitFor("the reloaded bank") { act.screen().contains("3年级数学 · $chosen") }
         assertEquals("北师大版", QuestionStore.getBookVersion(app, "数学"))
         repeat(3) { assertEquals(chosen, QuestionStore.next(app)!!.unit) }
+    }
+
+    private fun toastSays(text: String) = waitFor(text) { ShadowToast.getTextOfLatestToast() == text }
+
+    @Test fun paymentByQrStaysUnpaidAndRestoreIsRefused() {
+        StandIn.start()
+        val act = enter()
+        act.tapRow("会员")
+        dialogRoot().byText("扫码开通").performClick()
+        waitFor("the QR code") { dialogRoot().texts().contains("订单号：KG") }
+        assertTrue(dialogRoot().tree().filterIsInstance<ImageView>().any { it.drawable is BitmapDrawable })
+        val oid = dialogRoot().texts().lines().first { it.startsWith("订单号：") }.removePrefix("订单号：")
+        dialogRoot().byText("我已付款").performClick()
+        toastSays("还没有收到付款，付完再点")
+        act.tapRow("会员")
+        dialogRoot().byText("找回会员").performClick()
+        dialogEdits()[0].setText(oid); ok()
+        toastSays("没有找到这笔订单的付款记录")
+        assertTrue(act.screen().contains("免费版"))
+    }
+
+    @Test fun accountAndPhoneLoginShowOnTheRow() {
+        StandIn.start()
+        val act = enter()
+        act.tapRow("账号与数据"); dialogRoot().byText("账号登录（没有就新建）").performClick()
+        dialogEdits()[0].setText("xiaoming"); dialogEdits()[1].setText("secret"); ok()
+        toastSays("账号已创建并绑定")
+        act.tapRow("账号与数据"); dialogRoot().byText("手机号登录").performClick()
+        dialogEdits()[0].setText("1380013")
+        dialogRoot().byText("发验证码").performClick()
+        toastSays("手机号格式不对")
+        dialogEdits()[0].setText("13900139000")
+        dialogRoot().byText("发验证码").performClick()
+        waitFor("the code") { dialogEdits()[1].text.length == 6 }
+        ok()
+        toastSays("登录成功：13900139000")
+        assertTrue(act.screen().contains("账号：xiaoming · 手机：13900139000"))
+    }
+
+    @Test fun aMigrationCodeMovesGradeAndLimitToANewPhone() {
+        StandIn.start()
+        QuestionStore.setGrade(app, 3); LocalStore.setDailyLimitMinutes(app, 90)
+        val act = enter()
+        act.tapRow("账号与数据"); dialogRoot().byText("换手机：生成迁移码").performClick()
+        waitFor("the code") { dialogRoot().texts().contains("在新手机上输入：") }
+        val code = dialogRoot().texts().substringAfter("在新手机上输入：").take(8)
+        QuestionStore.setGrade(app, 1); LocalStore.setDailyLimitMinutes(app, 30)
+        act.tapRow("账号与数据"); dialogRoot().byText("换手机：输入迁移码").performClick()
+        dialogEdits()[0].setText(code); ok()
+        toastSays("迁移完成")
+        assertTrue(act.screen().contains("3年级"))
+        assertTrue(act.screen().contains("最多 1 小时 30 分钟"))
+    }
+
+    @Test fun boardFeedbackAndDeletingTheServerData() {
+        StandIn.start()
+        val act = enter()
+        waitFor("the device claim") { MemberStore.myRef(app).isNotEmpty() }
+        act.tapRow("账号与数据"); dialogRoot().byText("家长看板").performClick()
+        dialogEdits()[0].setText("1234"); ok()
+        toastSays("看板已上锁")
+        act.tapRow("账号与数据"); dialogRoot().byText("意见反馈").performClick(); ok()
+        toastSays("内容不能为空")
+        act.tapRow("账号与数据"); dialogRoot().byText("意见反馈").performClick()
+        dialogEdits()[0].setText("希望多一些英语题"); ok()
+        toastSays("已提交，谢谢")
+        act.tapRow("账号与数据"); dialogRoot().byText("意见反馈").performClick()
+        waitFor("my feedback") { dialogRoot().texts().contains("希望多一些英语题\n回复：未回复") }
+        act.tapRow("账号与数据"); dialogRoot().byText("删除云端数据").performClick(); ok()
+        toastSays("已删除")
+        assertEquals("[]", StandIn.get("/feedback/my?device=${MemberStore.deviceId(app)}"))
     }
 
     @Test fun firstRunSetsPasswordQuestionAndGrade() {
