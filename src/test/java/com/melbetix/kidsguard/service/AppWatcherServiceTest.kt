@@ -72,7 +72,7 @@ class AppWatcherServiceTest {
 
     @Test fun screenOffKeepsThePlayBeforeIt() {
         playedFor(game, 110_000L)
-        shadowOf(app.getSystemService(PowerManager::class.java)).setIsInteractive(false)
+        shadowOf(app.getSystemService(PowerManager::class.java)).turnScreenOn(false)
         val svc = connect()
         idle(1_000)
         assertEquals(0L, timer.getLong("since_ts", 0L))
