@@ -317,20 +317,14 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun sessionDialog() {
-        val input = edit("1 到 60 分钟", number = true).apply { setText(LocalStore.getWeekdayLimitMinutes(this@MainActivity).toString()) }
-        ask("每次能玩几分钟", input) {
-            val v = input.text.toString().toIntOrNull()
-            if (v == null || v !in 1..60) toast("请输入 1 到 60 之间的数字") else { LocalStore.setLimitMinutes(this, v); showMain() }
-        }
+        val input = numberEdit("1 到 60 分钟", LocalStore.getWeekdayLimitMinutes(this))
+        ask("每次能玩几分钟", input) { number(input, 1..60)?.let { LocalStore.setLimitMinutes(this, it); showMain() } }
     }
 
     private fun dailyDialog() {
         val preview = label("")
         val input = edit("5 到 1440 分钟", number = true).apply { addTextChangedListener(DailyLimitWatcher(preview, this@MainActivity)) }
-        ask("每天最多玩几分钟", column(input, preview)) {
-            val v = input.text.toString().toIntOrNull()
-            if (v == null || v !in 5..1440) toast("请输入 5 到 1440 之间的数字") else { LocalStore.setDailyLimitMinutes(this, v); showMain() }
-        }
+        ask("每天最多玩几分钟", column(input, preview)) { number(input, 5..1440)?.let { LocalStore.setDailyLimitMinutes(this, it); showMain() } }
     }
 
     private fun pauseDialog() {
@@ -342,9 +336,7 @@ class MainActivity : AppCompatActivity() {
         val input = edit("1 到 72 小时", number = true)
             .apply { addTextChangedListener(PauseDialogTextWatcher(preview, SimpleDateFormat("MM-dd HH:mm", Locale.getDefault()))) }
         ask("暂停几个小时", column(input, preview)) {
-            val h = input.text.toString().toIntOrNull()
-            if (h == null || h !in 1..72) toast("请输入 1 到 72 之间的数字")
-            else { LocalStore.setPausedUntil(this, System.currentTimeMillis() + h * 3600_000L); showMain() }
+            number(input, 1..72)?.let { h -> LocalStore.setPausedUntil(this, System.currentTimeMillis() + h * 3600_000L); showMain() }
         }
     }
 
@@ -417,10 +409,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun weekendDialog() {
-        val split = CheckBox(this).apply { text = "周末和节假日单独限额"; isChecked = LocalStore.isWeekendSplit(this@MainActivity) }
+        val split = check("周末和节假日单独限额", LocalStore.isWeekendSplit(this))
         val session = numberEdit("1 到 120 分钟", LocalStore.getWeekendLimitMinutes(this))
         val daily = numberEdit("5 到 1440 分钟", LocalStore.getWeekendDailyLimitMinutes(this))
-        val edit = Button(this).apply { text = "编辑节假日日历"; setOnClickListener { holidayEditor() } }
+        val edit = button("编辑节假日日历") { holidayEditor() }
         ask("周末和节假日", column(split, label("单独限额时，每次能玩几分钟"), session, label("每天最多玩几分钟"), daily, edit)) {
             if (split.isChecked) {
                 val s = number(session, 1..120) ?: return@ask
@@ -496,7 +488,6 @@ class MainActivity : AppCompatActivity() {
             val a = monthDay(start.text.toString()); val b = monthDay(end.text.toString())
             if (a == null || b == null || a > b) { toast("日期写成 MMDD，比如 0701，开始不能晚于结束"); return@ask }
             map[key]?.set(index, "$a~$b")
-            display[index] = "$label：$a ~ $b"
             saveCal(map)
             // 重开编辑器，让这一行的「删除」拿到改后的值
             calDialog?.dismiss()
@@ -525,11 +516,9 @@ class MainActivity : AppCompatActivity() {
         val input = edit("卡密，如 KF68-XXXXXXXX-20271231-ABC")
         ask(MemberStore.memberLabel(this), column(input, button("扫码开通") { payDialog() }, button("找回会员") { restoreDialog() })) {
             val card = input.text.toString()
-            val app = applicationContext
-            Thread {
-                val (ok, msg) = MemberStore.redeem(app, card)
-                runOnUiThread { toast(msg); if (ok) memberRow?.text = MemberStore.memberLabel(this) }
-            }.start()
+            background({ MemberStore.redeem(applicationContext, card) }) { (ok, msg) ->
+                toast(msg); if (ok) memberRow?.text = MemberStore.memberLabel(this)
+            }
         }
     }
 
