@@ -77,7 +77,7 @@ object MemberStore {
         val books = JSONObject()
         for ((k, v) in QuestionStore.bookVersionMap(ctx)) books.put(k, v)
         o.put("books", books)
-        o.put("limit", LocalStore.getDailyLimitMinutes(ctx))
+        o.put("limit", LocalStore.getWeekdayDailyLimitMinutes(ctx))
         val pu = LocalStore.pausedUntil(ctx)
         if (pu > System.currentTimeMillis()) o.put("pausedUntil", pu)
         return b64(o.toString())

@@ -29,6 +29,9 @@ class ServerTest {
         bank.edit().putInt("grade_year", QuestionStore.getGradeYear(app) - 2).apply()
         QuestionStore.setBookVersions(app, mapOf("数学" to "北师大版"))
         LocalStore.setDailyLimitMinutes(app, 90)
+        // a rest day with the weekend split on: the weekday total still moves
+        LocalStore.setHolidayCal(app, "{\"holidays\":[\"${LocalStore.todayKey()}\"]}", 1)
+        LocalStore.setWeekendSplit(app, true); LocalStore.setWeekendDailyLimitMinutes(app, 240)
         val member = app.getSharedPreferences("kidsguard_member", 0)
         member.edit().putInt("expire_ymd", 20301231).apply() // paid, set by the test alone
         val (ok, code) = MemberStore.exportMigrateCode(app)
@@ -38,7 +41,7 @@ class ServerTest {
         assertEquals(true to "", MemberStore.importMigrateCode(app, code.lowercase()))
         assertEquals(4, QuestionStore.effectiveGrade(app))
         assertEquals(mapOf("数学" to "北师大版"), QuestionStore.bookVersionMap(app))
-        assertEquals(90, LocalStore.getDailyLimitMinutes(app))
+        assertEquals(90, LocalStore.getWeekdayDailyLimitMinutes(app))
         assertFalse(MemberStore.isMember(app))
         assertFalse(MemberStore.importMigrateCode(app, "AAAAAAAA").first)
     }
