@@ -10,7 +10,7 @@ object BuiltinQuestionBank {
      * listOf(1), which selects "8" from "7", "8", "9", "10". The answers value is a list, so one
      * question can mark more than one option as correct. The subject strings "数学", "语文" and "英语"
      * are the exact values that forGrade compares against. A near-miss spelling falls through to
-     * the full bank.
+     * all of the grade's questions.
      */
     val questions = listOf(
         // ====== 一年级数学 ======
@@ -106,25 +106,27 @@ object BuiltinQuestionBank {
     private fun createQuestion(
         id: String, content: String, options: List<String>,
         answers: List<Int>, subject: String, unit: String
-    ) = Question(id, content, options, answers, subject, unit)
+    ) = Question(id, content, options, answers, subject, unit, grade = id[1].digitToInt())  // "m1-01" is grade 1
 
     /**
-     * Returns questions for the given subject in declaration order, without shuffling or copying
-     * each question.
+     * Returns questions for the given grade and subject in declaration order, without shuffling
+     * or copying each question.
      */
     fun forGrade(grade: Int, subject: String?): List<Question> {
-        // A null, empty or whitespace-only subject means no subject filter, so every question is
-        // kept.
+        // A grade with no questions (0 = not set) keeps the whole bank.
+        val graded = questions.filter { it.grade == grade }.ifEmpty { questions }
+        // A null, empty or whitespace-only subject means no subject filter, so every question of
+        // the grade is kept.
         val filtered = if (subject != null && subject.isNotBlank()) {
             // Matching is exact string equality, with no trimming or case folding. A subject with
-            // surrounding spaces fails to match and so receives the full bank.
-            questions.filter { it.subject == subject }
+            // surrounding spaces fails to match and so receives all of the grade's questions.
+            graded.filter { it.subject == subject }
         } else {
-            questions
+            graded
         }
-        // When the subject matches nothing, the whole bank is returned instead of an empty list.
-        // For example, "科学" yields every question. Callers therefore always get a non-empty list,
-        // as long as the bank itself is non-empty.
-        return if (filtered.isEmpty()) questions else filtered
+        // When the subject matches nothing, the grade's questions are returned instead of an
+        // empty list. For example, "科学" yields every question of the grade. Callers therefore
+        // always get a non-empty list, as long as the bank itself is non-empty.
+        return if (filtered.isEmpty()) graded else filtered
     }
 }

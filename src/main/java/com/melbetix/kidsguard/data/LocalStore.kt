@@ -258,10 +258,11 @@ object LocalStore {
         val real = sp(ctx).getString("sec_answer", "") ?: ""
         return real.isNotBlank() && real.equals(answer.trim(), ignoreCase = true)
     }
-    /** 答对密保后才允许重置密码 */
+    /** 答对密保后才允许重置密码；答错和输错密码一样累计锁定 */
     fun resetParentPwdWithSecAnswer(ctx: Context, answer: String, newPwd: String): Boolean {
-        if (!checkSecAnswer(ctx, answer)) return false
-        setParentPwd(ctx, newPwd); return true
+        if (pwdLockLeftMs(ctx) > 0) return false
+        if (!checkSecAnswer(ctx, answer)) { notePwdFailure(ctx); return false }
+        setParentPwd(ctx, newPwd); clearPwdFailure(ctx); return true
     }
 
     // --- 护眼提醒 --------------------------------------------------------------

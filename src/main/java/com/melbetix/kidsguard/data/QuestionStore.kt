@@ -134,14 +134,13 @@ object QuestionStore {
     fun count(ctx: Context): Int = getAll(ctx).size
 
     /** 题库里有未标年级（grade==0）的旧题，或 assets 题库条数多于现有时，
-     *  清空后从 assets 重新装载。返回新加载条数。 */
+     *  清空题目（设置保留）后从 assets 重新装载。返回新加载条数。 */
     fun migrateIfNeeded(ctx: Context): Int {
         val cur = getAll(ctx)
         // 已有未标年级的旧题 → 清掉重装
         if (cur.isNotEmpty() && cur.any { it.grade == 0 }) {
-            // clear() removes every key in this preference file, including grade, subject,
-            // versions and used ids.
-            clear(ctx)
+            // 只清题目，年级、科目、教材版本等设置保留
+            sp(ctx).edit().remove(K_QUESTIONS).apply(); invalidateCache()
             return loadFromAssetsIfEmpty(ctx)
         }
         // assets 题库条数多于现有 → 清空后重新装载
@@ -151,7 +150,7 @@ object QuestionStore {
             // The raw entry count of the asset file, including entries that loading later skips.
             val asset = JSONArray(text).length()
             if (asset > cur.size) {
-                clear(ctx)
+                sp(ctx).edit().remove(K_QUESTIONS).apply(); invalidateCache()
                 loadFromAssetsIfEmpty(ctx)
             } else 0
         } catch (_: Exception) { 0 }
@@ -247,14 +246,14 @@ object QuestionStore {
         }
         // 去重：排除已抽过的题；全部抽过则重置
         val wrong = QuizLog.wrongPool(ctx)
-        val doneYet = sp(ctx).getStringSet(K_USED_IDS, emptySet()) ?: emptySet()
+        var doneYet = sp(ctx).getStringSet(K_USED_IDS, emptySet()) ?: emptySet()
         // The pool before used-id removal, kept so drawn wrong questions can return below.
         val candidates = pool
         val afterDone = pool.filter { it.id !in doneYet }
-        // Every candidate was already drawn: the stored set is removed and the whole pool stays
-        // eligible.
-        if (afterDone.isEmpty()) {
-            sp(ctx).edit().remove(K_USED_IDS).apply()
+        // Every candidate but avoidId was already drawn: the stored set is removed and the whole
+        // pool stays eligible.
+        if (afterDone.none { it.id != avoidId }) {
+            sp(ctx).edit().remove(K_USED_IDS).apply(); doneYet = emptySet()
         } else {
             pool = afterDone
         }

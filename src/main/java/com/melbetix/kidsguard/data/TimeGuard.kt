@@ -3,6 +3,7 @@ package com.melbetix.kidsguard.data
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.SystemClock
+import android.provider.Settings
 
 /**
  * 倒拨 / 快进 检测。
@@ -16,7 +17,8 @@ import android.os.SystemClock
  *     - nowWall > 预期 + FORWARD_TOL → FORWARD，diff = nowWall - 预期
  *   另：墙钟低于历史最大值 MAX_WALL 超过 BACK_TOL → BACK
  *   - 倒拨 → 真实时间追上 MAX_WALL 前一直锁
- *   - 快进 → 发生后 FORWARD_LOCK_MS 内锁定
+ *   - 快进 → 发生后 FORWARD_LOCK_MS 内锁定（期间拨回真实时间不算倒拨）
+ *   elapsed 只在同一次开机内可比：锚点和告警都记下开机序号，换了开机不拿来比。
  *
  * MAX_WALL 在 check() 中只升不降（快进命中及其锁定期内不更新），forgive() 时重置为当前墙钟。
  */
@@ -30,6 +32,8 @@ object TimeGuard {
     private const val K_TAMPER_COUNT = "tamper_count"  // 累计拦截次数
     private const val K_KIND = "tamper_kind"           // back / forward
     private const val K_DIFF = "tamper_diff_ms"        // 校正量 ms
+    private const val K_BOOT = "anchor_boot"           // 锚点所在的开机序号
+    private const val K_TAMPER_BOOT = "tamper_boot"    // 告警所在的开机序号
 
     private const val BACK_TOL = 3 * 60_000L     // 3 分钟：倒拨超过此值才触发
     private const val FORWARD_TOL = 10 * 60_000L // 10 分钟：快进超过此值才触发
@@ -47,6 +51,8 @@ object TimeGuard {
     private fun sp(ctx: Context): SharedPreferences =
         ctx.applicationContext.getSharedPreferences(PREF, Context.MODE_PRIVATE)
 
+    private fun boot(ctx: Context): Int = Settings.Global.getInt(ctx.contentResolver, Settings.Global.BOOT_COUNT, 0)
+
     /** 1 秒去抖的检测；命中返回 Hit（含校正量），其余 null。 */
     fun check(ctx: Context): Hit? {
         val nowEl = SystemClock.elapsedRealtime()
@@ -59,20 +65,22 @@ object TimeGuard {
         var maxWall = p.getLong(K_MAX_WALL, 0L)
         val lastWall = p.getLong(K_LAST_WALL, 0L)
         val lastEl = p.getLong(K_LAST_ELAPSED, 0L)
+        val boot = boot(ctx)
 
         var hit: Hit? = null
         // 快进锁定期内墙钟仍是快进后的时间，不拿它抬高 maxWall
-        var countIt = !(p.getString(K_KIND, "") == KIND_FORWARD && nowEl - p.getLong(K_TAMPER_EL, 0L) in 0 until FORWARD_LOCK_MS)
-        // elapsedRealtime restarts at boot. After a reboot, nowEl < lastEl, so only the maxWall
-        // check below applies.
-        if (lastWall > 0 && lastEl > 0 && nowEl >= lastEl) {
+        var countIt = !(p.getString(K_KIND, "") == KIND_FORWARD && nowEl - p.getLong(K_TAMPER_EL, 0L) in 0 until FORWARD_LOCK_MS
+            && p.getInt(K_TAMPER_BOOT, boot) == boot)
+        // elapsedRealtime restarts at boot, so an anchor from another boot is not compared and
+        // only the maxWall check below applies.
+        if (lastWall > 0 && lastEl > 0 && nowEl >= lastEl && p.getInt(K_BOOT, boot) == boot) {
             val elapsedDelta = nowEl - lastEl
             // Example: lastWall=1,000,000, lastEl=50,000, nowEl=110,000 gives expected 1,060,000.
             // A nowWall of 800,000 is below 880,000, so this is a BACK hit with diff 260,000.
             val expectedWall = lastWall + elapsedDelta
             val gap = nowWall - expectedWall
-            // 墙钟比开机时钟慢出容差 → 时钟被拨回
-            if (nowWall < expectedWall - BACK_TOL) {
+            // 墙钟比开机时钟慢出容差 → 时钟被拨回（快进锁定期内是拨回真实时间，由 maxWall 兜底）
+            if (countIt && nowWall < expectedWall - BACK_TOL) {
                 hit = Hit(KIND_BACK, expectedWall - nowWall)
             } else if (nowWall > expectedWall + FORWARD_TOL) {
                 // 墙钟比开机时钟快出容差 → 时钟被拨快
@@ -92,6 +100,7 @@ object TimeGuard {
                 .putString(K_KIND, hit.kind)
                 .putLong(K_DIFF, hit.diffMs)
                 .putLong(K_TAMPER_EL, nowEl)
+                .putInt(K_TAMPER_BOOT, boot)
                 .putInt(K_TAMPER_COUNT, p.getInt(K_TAMPER_COUNT, 0) + 1)
                 .apply()
         }
@@ -104,6 +113,7 @@ object TimeGuard {
                 .putLong(K_MAX_WALL, maxWall)
                 .putLong(K_LAST_WALL, nowWall)
                 .putLong(K_LAST_ELAPSED, nowEl)
+                .putInt(K_BOOT, boot)
                 .apply()
         }
         return hit
@@ -123,8 +133,8 @@ object TimeGuard {
             val tEl = p.getLong(K_TAMPER_EL, 0L)
             val nowEl = SystemClock.elapsedRealtime()
             // The forward lock is measured in elapsed time, so changing the clock cannot shorten
-            // it. After a reboot, nowEl < tEl, so it is not locked.
-            return tEl > 0 && nowEl >= tEl && (nowEl - tEl) < FORWARD_LOCK_MS
+            // it. A hit from another boot does not lock.
+            return tEl > 0 && nowEl >= tEl && (nowEl - tEl) < FORWARD_LOCK_MS && p.getInt(K_TAMPER_BOOT, boot(ctx)) == boot(ctx)
         }
         return false
     }

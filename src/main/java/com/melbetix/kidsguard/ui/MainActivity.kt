@@ -72,7 +72,7 @@ class MainActivity : AppCompatActivity() {
     private fun startUp() {
         val app = applicationContext
         Thread {
-            // migrateIfNeeded 会清空整个题库设置（含年级），只在还没选年级时做
+            // 按学期装的题库比 assets 少，migrateIfNeeded 会换回整个 assets 题库，只在还没选年级时做
             if (QuestionStore.getGrade(app) <= 0) QuestionStore.migrateIfNeeded(app)
             SemesterLoader.ensureLoaded(app)
             MemberStore.claimDevice(app)
@@ -189,7 +189,7 @@ class MainActivity : AppCompatActivity() {
             when {
                 p.length < 4 -> toast("新密码至少 4 位")
                 LocalStore.resetParentPwdWithSecAnswer(this, answer.text.toString(), p) -> { toast("密码已重设"); dlg?.dismiss(); askPassword() }
-                else -> toast("密保答案不对")
+                else -> LocalStore.pwdLockLeftSec(this).let { toast(if (it > 0) "输错次数太多，$it 秒后再试" else "密保答案不对") }
             }
         }
         sheet.link("返回") { dlg?.dismiss(); askPassword() }

@@ -24,6 +24,12 @@ class QuestionBankTest {
         assertEquals(!autumn, "e3-03" in ids)
         assertTrue("m3-02" in ids)
         assertTrue(QuestionStore.progressLabel(app).contains("3年级"))
+        // an ungraded old bank reloads from the asset and keeps the parent's choices
+        QuestionStore.save(app, listOf(Question("old", "?", listOf("a"), listOf(0))))
+        QuestionStore.setBookVersion(app, "北师大版", "数学")
+        assertEquals(46, QuestionStore.migrateIfNeeded(app))
+        assertEquals(3, QuestionStore.getGrade(app))
+        assertEquals("北师大版", QuestionStore.getBookVersion(app, "数学"))
     }
 
     @Test fun ensureLoadedReloadsOnlyWhenGradeOrBooksChange() {
@@ -42,6 +48,9 @@ class QuestionBankTest {
         assertTrue(seen.isNotEmpty() && seen.all { it.grade == 5 })
         val q = seen.last()
         repeat(10) { assertTrue(QuestionStore.next(app, avoidId = q.id)!!.id != q.id) }
+        // once all were drawn the marks start again from the new draw
+        val marks = app.getSharedPreferences("kidsguard_bank", 0)
+        assertTrue(1 in (1..20).map { QuestionStore.next(app); marks.getStringSet("used_ids", null)!!.size })
     }
 
     @Test fun answersAreJudgedExactly() {

@@ -6,6 +6,7 @@ import com.melbetix.kidsguard.data.BuiltinQuestionBank
 import com.melbetix.kidsguard.data.LocalStore
 import com.melbetix.kidsguard.data.MemberStore
 import com.melbetix.kidsguard.data.Question
+import com.melbetix.kidsguard.data.QuestionStore
 import com.melbetix.kidsguard.data.QuizLog
 import com.melbetix.kidsguard.idle
 import com.melbetix.kidsguard.option
@@ -31,11 +32,15 @@ class QuizOverlayTest {
     private fun show() = overlay.showQuiz({ results += it }, { finished++ })
 
     @Test fun timedModeRecordsAnswersAndUnlocksOnceAtZero() {
+        QuestionStore.setGrade(app, 1)
         show(); idle()
         val first = shown()
         option(first, true).performClick()
         idle(3_000)
-        option(shown(), false).performClick()
+        val second = shown()
+        option(second, false).performClick()
+        // with no bank the built-in questions come from the child's grade
+        assertEquals(listOf(1, 1), listOf(first.grade, second.grade))
         assertEquals(listOf(true, false), results)
         assertEquals(2 to 1, QuizLog.todayStats(app))
         assertEquals(1, QuizLog.wrongPool(app).size)

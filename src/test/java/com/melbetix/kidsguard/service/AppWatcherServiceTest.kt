@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.os.PowerManager
 import android.os.SystemClock
+import android.provider.Settings
 import com.melbetix.kidsguard.StandIn
 import com.melbetix.kidsguard.app
 import com.melbetix.kidsguard.byText
@@ -12,6 +13,7 @@ import com.melbetix.kidsguard.open
 import com.melbetix.kidsguard.wentHome
 import com.melbetix.kidsguard.data.LocalStore
 import com.melbetix.kidsguard.data.MemberStore
+import com.melbetix.kidsguard.data.TimeGuard
 import com.melbetix.kidsguard.idle
 import com.melbetix.kidsguard.texts
 import com.melbetix.kidsguard.ui.GuardCheckActivity
@@ -164,6 +166,27 @@ class AppWatcherServiceTest {
         idle(10_000)
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("手机时间被调快了"))
         assertEquals(real, app.getSharedPreferences("kidsguard_time", 0).getLong("max_wall_seen", 0L))
+        // the clock is put back to the real time: the forward lock still holds
+        app.getSharedPreferences("kidsguard_time", 0).edit().putLong("anchor_wall", System.currentTimeMillis() + 20 * 60_000L)
+            .putLong("anchor_elapsed", SystemClock.elapsedRealtime()).apply()
+        idle(2_000)
+        assertEquals(TimeGuard.KIND_FORWARD, TimeGuard.lastKind(app))
+        assertTrue(TimeGuard.tampered(app))
+    }
+
+    @Test fun aRebootIsNotTakenForAClockJump() {
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(30))
+        // from the boot before: an anchor one minute after it started, three hours ago, and a forward hit
+        Settings.Global.putInt(app.contentResolver, Settings.Global.BOOT_COUNT, 2)
+        val el = SystemClock.elapsedRealtime() - 60_000L
+        app.getSharedPreferences("kidsguard_time", 0).edit().putInt("anchor_boot", 1).putInt("tamper_boot", 1)
+            .putLong("anchor_wall", System.currentTimeMillis() - 3 * 3_600_000L).putLong("anchor_elapsed", 60_000L)
+            .putString("tamper_kind", TimeGuard.KIND_FORWARD).putLong("tamper_elapsed", el).apply()
+        val svc = connect()
+        svc.open(game)
+        idle(2_000)
+        assertEquals(0, TimeGuard.tamperCount(app))
+        assertTrue(timer.getLong("since_ts", 0L) > 0L)
     }
 
     @Test fun unbindingCountsADisconnectionAndPostsTheNotice() {

@@ -285,6 +285,15 @@ class MainActivityTest {
         dialogEdits().first().setText("2468")
         dialogRoot().byText("进入").performClick()
         assertTrue(act.screen().contains("保护状态"))
+        // wrong security answers lock the reset like wrong passwords
+        LocalStore.setSecQA(app, LocalStore.SEC_QUESTIONS[0], "王老师")
+        start(); dialogRoot().byText("忘记密码").performClick()
+        val (answer, newPwd) = dialogEdits()
+        newPwd.setText("1357")
+        repeat(3) { answer.setText("李老师"); dialogRoot().byText("重设密码").performClick() }
+        answer.setText("王老师"); dialogRoot().byText("重设密码").performClick()
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("输错次数太多"))
+        assertEquals("2468", LocalStore.getParentPwd(app))
     }
 
     @Test fun dailyLimitAndPausePreviewsReadAsTheirWatchersSay() {
