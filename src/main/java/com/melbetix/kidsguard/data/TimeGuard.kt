@@ -134,7 +134,7 @@ object TimeGuard {
             val nowEl = SystemClock.elapsedRealtime()
             // The forward lock is measured in elapsed time, so changing the clock cannot shorten
             // it. A hit from another boot does not lock.
-            return tEl > 0 && nowEl >= tEl && (nowEl - tEl) < FORWARD_LOCK_MS && p.getInt(K_TAMPER_BOOT, boot(ctx)) == boot(ctx)
+            return tEl > 0 && nowEl >= tEl && (nowEl - tEl) < FORWARD_LOCK_MS && boot(ctx).let { p.getInt(K_TAMPER_BOOT, it) == it }
         }
         return false
     }
