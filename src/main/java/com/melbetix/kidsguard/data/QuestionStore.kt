@@ -107,8 +107,8 @@ object QuestionStore {
         save(ctx, existing + questions)
     }
 
-    /** 清空题库。 */
-    fun clear(ctx: Context) { sp(ctx).edit().clear().apply(); invalidateCache() }
+    /** 清空题库（只清题目，年级、科目、教材版本等设置保留）。 */
+    fun clear(ctx: Context) { sp(ctx).edit().remove(K_QUESTIONS).apply(); invalidateCache() }
 
     /** 在一次提交中写入新题库并重置已抽标记。 */
     fun replaceAll(ctx: Context, list: List<Question>) {
@@ -139,8 +139,7 @@ object QuestionStore {
         val cur = getAll(ctx)
         // 已有未标年级的旧题 → 清掉重装
         if (cur.isNotEmpty() && cur.any { it.grade == 0 }) {
-            // 只清题目，年级、科目、教材版本等设置保留
-            sp(ctx).edit().remove(K_QUESTIONS).apply(); invalidateCache()
+            clear(ctx)
             return loadFromAssetsIfEmpty(ctx)
         }
         // assets 题库条数多于现有 → 清空后重新装载
@@ -150,7 +149,7 @@ object QuestionStore {
             // The raw entry count of the asset file, including entries that loading later skips.
             val asset = JSONArray(text).length()
             if (asset > cur.size) {
-                sp(ctx).edit().remove(K_QUESTIONS).apply(); invalidateCache()
+                clear(ctx)
                 loadFromAssetsIfEmpty(ctx)
             } else 0
         } catch (_: Exception) { 0 }
