@@ -44,7 +44,7 @@ class QuizOverlay(context: Context) {
         val title = text(22f, Color.BLACK); val subtitle = text(18f, Color.BLACK)
         val hint = text(15f, Color.DKGRAY); val action = button("答题中…")
         val footer = LinearLayout(ctx); val status = text(13f, Color.GRAY); val count = text(13f, Color.GRAY)
-        QuizOverlayLambda8(panel, title, subtitle, hint, action, footer, status, count, this).invoke()
+        QuizOverlayBuildLayout(panel, title, subtitle, hint, action, footer, status, count, this).invoke()
         val label = text(15f, Color.DKGRAY)
         val progress = ProgressBar(ctx, null, android.R.attr.progressBarStyleHorizontal)
         val choices = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
@@ -58,9 +58,9 @@ class QuizOverlay(context: Context) {
             action.setOnClickListener { if (unlocked && action.isEnabled) { action.isEnabled = false; onFinished() } }
             val remaining = Ref.IntRef().apply { element = target }
             val runnableRef = Ref.ObjectRef<Runnable?>(); val nextRef = Ref.ObjectRef<Runnable?>()
-            runnableRef.element = QuizOverlayLambda18(this, remaining, label, "答题解锁还剩", runnableRef, progress,
+            runnableRef.element = QuizOverlayQuizTicker(this, remaining, label, "答题解锁还剩", runnableRef, progress,
                 title, subtitle, hint, action, choices, options, count, nextRef)
-            nextRef.element = QuizOverlayLambda25(this, runnableRef, title, progress, subtitle, hint, count, action,
+            nextRef.element = QuizOverlayShowQuestion(this, runnableRef, title, progress, subtitle, hint, count, action,
                 choices, options, status, nextRef)
             handler.post(runnableRef.element!!)
             handler.post(nextRef.element!!)
@@ -73,10 +73,10 @@ class QuizOverlay(context: Context) {
             val a = option(); val b = option(); val c = option()
             choices.addView(a); choices.addView(b); choices.addView(c)
             val tickerRef = Ref.ObjectRef<Runnable?>(); val selectedRef = Ref.ObjectRef<CapitalOption?>()
-            val click = QuizOverlayLambda1(this, title, progress, label, onResult, onFinished, tickerRef, a, b, c,
+            val click = QuizOverlayAnswerClick(this, title, progress, label, onResult, onFinished, tickerRef, a, b, c,
                 choices, options, hint, selectedRef)
             a.setOnClickListener(click); b.setOnClickListener(click); c.setOnClickListener(click)
-            QuizOverlayLambda47(this, title, progress, label, onResult, onFinished, tickerRef, a, b, c, choices,
+            QuizOverlayBuildQuestion(this, title, progress, label, onResult, onFinished, tickerRef, a, b, c, choices,
                 options, hint, selectedRef).invoke()
         }
     }
@@ -244,14 +244,14 @@ class QuizOverlay(context: Context) {
             val answer = StringBuilder()
             val onAnswered: (Boolean) -> Unit = { correct ->
                 overlay.record(q, correct, overlay.onResult)
-                overlay.handler.postDelayed(QuizOverlayLambda26(overlay, runnableRef, titleView, progressBar,
+                overlay.handler.postDelayed(QuizOverlayShowResult(overlay, runnableRef, titleView, progressBar,
                     subtitleView, hintView, footerView, actionView, choices, options, statusView, nextRef), 1_200L)
             }
             q.options.forEachIndexed { i, s ->
                 val opt = CapitalOption('A' + i, s, i)
                 options.add(opt)
                 val row = overlay.option().apply { text = "${opt.letter}. ${opt.text}" }
-                row.setOnClickListener(QuizOverlayLambda11(row, s, answer, hintView, q.isCorrect(setOf(i)), choices,
+                row.setOnClickListener(QuizOverlayOptionClick(row, s, answer, hintView, q.isCorrect(setOf(i)), choices,
                     onAnswered, overlay))
                 choices.addView(row)
             }
@@ -344,7 +344,7 @@ class QuizOverlay(context: Context) {
             val rightOpt = options.firstOrNull { it != null && q.isCorrect(setOf(it.index)) }
             hintView.text = if (correct) "答对了！" else "答错了，正确答案是 ${rightOpt?.letter ?: '—'}"
             tickerRef.element = Runnable {
-                QuizOverlayLambda47(overlay, titleView, progressBar, labelView, onResult, onFinished, tickerRef,
+                QuizOverlayBuildQuestion(overlay, titleView, progressBar, labelView, onResult, onFinished, tickerRef,
                     choiceA, choiceB, choiceC, choices, options, hintView, selectedRef).invoke()
             }.also { overlay.handler.postDelayed(it, 1_200L) }
         }

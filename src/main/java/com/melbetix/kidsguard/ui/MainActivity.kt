@@ -460,9 +460,9 @@ class MainActivity : AppCompatActivity() {
                 if (key == "terms") line.addView(Button(this).apply {
                     text = "修改"
                     val (a, b) = (v.split("~") + "").take(2).map { it.replace("-", "").toIntOrNull() ?: 0 }
-                    setOnClickListener(MapClickListener(map, key, "假期${i + 1}", display, i, this@MainActivity, a, b))
+                    setOnClickListener(HolidayRangeClickListener(map, key, "假期${i + 1}", display, i, this@MainActivity, a, b))
                 })
-                line.addView(Button(this).apply { text = "删除"; setOnClickListener(DialogClickListener(this@MainActivity, key, i, v, dialog)) })
+                line.addView(Button(this).apply { text = "删除"; setOnClickListener(HolidayRemoveClickListener(this@MainActivity, key, i, v, dialog)) })
                 box.addView(line)
             }
         }

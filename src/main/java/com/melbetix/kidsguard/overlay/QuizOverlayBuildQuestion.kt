@@ -5,7 +5,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-class QuizOverlayLambda47(
+class QuizOverlayBuildQuestion(
     val `$overlay`: QuizOverlay,
     val `$titleView`: TextView,
     val `$progressBar`: ProgressBar,

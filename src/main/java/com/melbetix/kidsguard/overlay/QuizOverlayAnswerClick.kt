@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
  * Click listener that passes every view, callback and shared Ref holder to QuizOverlay.answerQuiz.
  * tickerRef and selectedRef are shared holders, so answerQuiz sees their current contents.
  */
-class QuizOverlayLambda1(
+class QuizOverlayAnswerClick(
     val `$overlay`: QuizOverlay,
     val `$titleView`: TextView,
     val `$progressBar`: ProgressBar,

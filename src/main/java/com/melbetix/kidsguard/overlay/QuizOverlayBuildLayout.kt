@@ -3,7 +3,7 @@ package com.melbetix.kidsguard.overlay
 import android.widget.LinearLayout
 import android.widget.TextView
 
-class QuizOverlayLambda8(
+class QuizOverlayBuildLayout(
     val `$panel`: LinearLayout,
     val `$titleView`: TextView,
     val `$subtitleView`: TextView,

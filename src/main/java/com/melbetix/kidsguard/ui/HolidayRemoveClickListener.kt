@@ -3,7 +3,7 @@ package com.melbetix.kidsguard.ui
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 
-class DialogClickListener(
+class HolidayRemoveClickListener(
     private val activity: MainActivity,
     private val key: String,
     private val index: Int,

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 
-class QuizOverlayLambda11(
+class QuizOverlayOptionClick(
     val `$optionView`: TextView,
     val `$optionText`: String,
     val `$answerBuilder`: StringBuilder,

@@ -2,7 +2,7 @@ package com.melbetix.kidsguard.ui
 
 import android.view.View
 
-class MapClickListener(
+class HolidayRangeClickListener(
     private val map: LinkedHashMap<String, MutableList<String>>,
     private val key: String,
     private val label: String,

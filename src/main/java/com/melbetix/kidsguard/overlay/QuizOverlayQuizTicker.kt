@@ -5,27 +5,29 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-class QuizOverlayLambda25(
+class QuizOverlayQuizTicker(
     val `$overlay`: QuizOverlay,
+    val `$remaining`: Ref.IntRef,
+    val `$labelView`: TextView,
+    val `$text`: String,
     val `$runnableRef`: Ref.ObjectRef<Runnable?>,
-    val `$titleView`: TextView,
     val `$progressBar`: ProgressBar,
+    val `$titleView`: TextView,
     val `$subtitleView`: TextView,
     val `$hintView`: TextView,
-    val `$footerView`: TextView,
     val `$actionView`: TextView,
     val `$choices`: LinearLayout,
     val `$options`: ArrayList<CapitalOption?>,
-    val `$statusView`: TextView,
+    val `$footerView`: TextView,
     val `$nextRef`: Ref.ObjectRef<Runnable?>,
 ) : Runnable {
   /**
-   * Hands its views and the shared runnableRef and nextRef to showQuestion. The argument list
-   * matches the showResult runnable, so both can use the same holders.
+   * Runs one advanceQuiz step. remaining is an IntRef, so a change made there carries into the
+   * next run. runnableRef and nextRef are shared the same way.
    */
   public override fun run() {
-    QuizOverlay.showQuestion(`$overlay`, `$runnableRef`, `$titleView`, `$progressBar`, `$subtitleView`,
-        `$hintView`, `$footerView`, `$actionView`, `$choices`, `$options`, `$statusView`,
-        `$nextRef`)
+    QuizOverlay.advanceQuiz(`$overlay`, `$remaining`, `$labelView`, `$text`, `$runnableRef`, `$progressBar`,
+        `$titleView`, `$subtitleView`, `$hintView`, `$actionView`, `$choices`, `$options`,
+        `$footerView`, `$nextRef`)
   }
 }

@@ -5,7 +5,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-class QuizOverlayLambda26(
+class QuizOverlayShowResult(
     val `$overlay`: QuizOverlay,
     val `$runnableRef`: Ref.ObjectRef<Runnable?>,
     val `$titleView`: TextView,
