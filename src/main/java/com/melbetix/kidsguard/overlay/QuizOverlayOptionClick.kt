@@ -5,21 +5,21 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 class QuizOverlayOptionClick(
-    val `$optionView`: TextView,
-    val `$optionText`: String,
-    val `$answerBuilder`: StringBuilder,
-    val `$feedbackView`: TextView,
-    val `$correct`: Boolean,
-    val `$choices`: LinearLayout,
-    val `$onAnswered`: (correct: Boolean) -> Unit,
-    val `$overlay`: QuizOverlay,
+    val optionView: TextView,
+    val optionText: String,
+    val answerBuilder: StringBuilder,
+    val feedbackView: TextView,
+    val correct: Boolean,
+    val choices: LinearLayout,
+    val onAnswered: (correct: Boolean) -> Unit,
+    val overlay: QuizOverlay,
 ) : View.OnClickListener {
   /**
    * Each option view gets its own listener, carrying its text and correct flag, and passes both to
    * handleOptionTap.
    */
-  public override fun onClick(it: View?) {
-    QuizOverlay.handleOptionTap(`$optionView`, `$optionText`, `$answerBuilder`, `$feedbackView`, `$correct`,
-        `$choices`, `$onAnswered`, `$overlay`, it)
+  override fun onClick(v: View?) {
+    QuizOverlay.handleOptionTap(optionView, optionText, answerBuilder, feedbackView, correct,
+        choices, onAnswered, overlay, v)
   }
 }
