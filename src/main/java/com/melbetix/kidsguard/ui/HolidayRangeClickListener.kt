@@ -9,14 +9,14 @@ class HolidayRangeClickListener(
     private val display: MutableList<String>,
     private val index: Int,
     private val activity: MainActivity,
-    private val rawBefore: Int,
-    private val rawAfter: Int,
+    private val startMmdd: Int,
+    private val endMmdd: Int,
 ) : View.OnClickListener {
     /**
-     * Passes the captured map, entry, display list and rawBefore/rawAfter unchanged to
-     * MainActivity.onEditRangeInApp.
+     * Passes the captured map, entry, display list and startMmdd/endMmdd unchanged to
+     * MainActivity.onEditRange.
      */
     override fun onClick(v: View?) {
-        activity.onEditRangeInApp(map, key, label, display, index, rawBefore, rawAfter, v)
+        activity.onEditRange(map, key, label, display, index, startMmdd, endMmdd, v)
     }
 }

@@ -480,10 +480,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     /** 修改一段假期（开始、结束以 MMDD 输入）。 */
-    fun onEditRangeInApp(map: LinkedHashMap<String, MutableList<String>>, key: String, label: String,
-                         display: MutableList<String>, index: Int, rawBefore: Int, rawAfter: Int, v: View?) {
-        val start = edit("开始（MMDD）", number = true).apply { setText(String.format("%04d", rawBefore)) }
-        val end = edit("结束（MMDD）", number = true).apply { setText(String.format("%04d", rawAfter)) }
+    fun onEditRange(map: LinkedHashMap<String, MutableList<String>>, key: String, label: String,
+                         display: MutableList<String>, index: Int, startMmdd: Int, endMmdd: Int, v: View?) {
+        val start = edit("开始（MMDD）", number = true).apply { setText(String.format("%04d", startMmdd)) }
+        val end = edit("结束（MMDD）", number = true).apply { setText(String.format("%04d", endMmdd)) }
         ask("修改$label", column(start, end)) {
             val a = monthDay(start.text.toString()); val b = monthDay(end.text.toString())
             if (a == null || b == null || a > b) { toast("日期写成 MMDD，比如 0701，开始不能晚于结束"); return@ask }

@@ -2,7 +2,7 @@ package com.melbetix.kidsguard.ui
 
 import com.melbetix.kidsguard.data.QuizLog
 
-class WrongCountDescending : java.util.Comparator<MutableMap.MutableEntry<String, QuizLog.WrongStat>> {
+class WrongCountDescending : Comparator<MutableMap.MutableEntry<String, QuizLog.WrongStat>> {
     override fun compare(
         a: MutableMap.MutableEntry<String, QuizLog.WrongStat>,
         b: MutableMap.MutableEntry<String, QuizLog.WrongStat>,
