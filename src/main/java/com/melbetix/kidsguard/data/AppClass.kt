@@ -117,8 +117,7 @@ object AppClass {
      */
     private fun isGameFlag(ctx: Context, pkg: String): Boolean = runCatching {
         val ai: ApplicationInfo = ctx.packageManager.getApplicationInfo(pkg, 0)
-        // FLAG_IS_GAME = bit 25 = 0x2000000
-        val flagGame = (ai.flags and 0x2000000) != 0
+        val flagGame = (ai.flags and ApplicationInfo.FLAG_IS_GAME) != 0
         val categoryGame = ai.category == ApplicationInfo.CATEGORY_GAME
         flagGame || categoryGame
     }.getOrDefault(false)

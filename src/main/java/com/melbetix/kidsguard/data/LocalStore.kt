@@ -31,7 +31,7 @@ object LocalStore {
         val base = if (s.getString("today_date", null) == today) s.getLong("today_used_ms", 0L) else 0L
         s.edit().putString("today_date", today).putLong("today_used_ms", base + delta).apply()
         // 按日归档
-        com.melbetix.kidsguard.data.UsageDao.addUsedMs(ctx, today, delta)
+        UsageDao.addUsedMs(ctx, today, delta)
     }
 
     fun getTodayUsedMs(ctx: Context): Long {
@@ -127,7 +127,7 @@ object LocalStore {
     const val DEFAULT_DAILY_LIMIT_MINUTES = 60
 
     /** 休息提醒：连续使用达此分钟即提醒休息；0=关闭（默认关） */
-    fun getRestMinutes(ctx: Context): Int = sp(ctx).getInt("rest_minutes", 0)
+    fun getRestMinutes(ctx: Context): Int = sp(ctx).getInt("rest_minutes", DEFAULT_REST_MINUTES)
     fun setRestMinutes(ctx: Context, minutes: Int) {
         sp(ctx).edit().putInt("rest_minutes", minutes.coerceIn(0, 120)).apply()
     }
@@ -170,7 +170,7 @@ object LocalStore {
         if (pkg.isBlank()) return false
         if (getWhitelist(ctx).contains(pkg)) return false
         if (getGuardScope(ctx) == SCOPE_ALL) return true
-        return com.melbetix.kidsguard.data.AppClass.isEntertainment(ctx, pkg)
+        return AppClass.isEntertainment(ctx, pkg)
     }
 
     // --- 防护总开关 ----------------------------------------------------------
@@ -277,7 +277,7 @@ object LocalStore {
         sp(ctx).edit().putBoolean("eye_dim_enabled", on).apply()
     }
     /** 是否已设置密保问题（无则不能走"忘密码重置"） */
-    fun hasSecQuestion(ctx: Context): Boolean = !getSecQuestion(ctx).isNullOrBlank()
+    fun hasSecQuestion(ctx: Context): Boolean = getSecQuestion(ctx).isNotBlank()
 
     // --- 答题解锁 --------------------------------------------------------------
     /** 答题策略开关（默认开） */
@@ -285,15 +285,15 @@ object LocalStore {
     fun setQuizByTime(ctx: Context, on: Boolean) = sp(ctx).edit().putBoolean("quiz_by_time", on).apply()
 
     /** 阶梯单位（分钟）：本日每用满此分钟，挡位 +1（默认 10 分钟） */
-    fun getQuizBlockMinutes(ctx: Context): Int = sp(ctx).getInt("quiz_block_min", 10)
+    fun getQuizBlockMinutes(ctx: Context): Int = sp(ctx).getInt("quiz_block_min", DEFAULT_QUIZ_BLOCK_MIN)
     fun setQuizBlockMinutes(ctx: Context, minutes: Int) = sp(ctx).edit().putInt("quiz_block_min", minutes.coerceIn(5, 60)).apply()
 
     /** 每挡秒数：第 n 挡 = n × 每挡秒数 */
-    fun getQuizBlockSeconds(ctx: Context): Int = sp(ctx).getInt("quiz_block_sec", 20)
+    fun getQuizBlockSeconds(ctx: Context): Int = sp(ctx).getInt("quiz_block_sec", DEFAULT_QUIZ_BLOCK_SEC)
     fun setQuizBlockSeconds(ctx: Context, sec: Int) = sp(ctx).edit().putInt("quiz_block_sec", sec.coerceIn(10, 120)).apply()
 
     /** 答题解锁最高秒数封顶（默认 180s） */
-    fun getQuizSecCap(ctx: Context): Int = sp(ctx).getInt("quiz_sec_cap", 180)
+    fun getQuizSecCap(ctx: Context): Int = sp(ctx).getInt("quiz_sec_cap", DEFAULT_QUIZ_SEC_CAP)
     fun setQuizSecCap(ctx: Context, sec: Int) = sp(ctx).edit().putInt("quiz_sec_cap", sec.coerceIn(30, 600)).apply()
 
     /** 今日已用分钟 */

@@ -64,9 +64,9 @@ object MemberStore {
     }
 
     // ===== 数据迁移（导出/导入）=====
-    // Base64（NO_WRAP=flag 2 | URL_SAFE=flag 8 = 10）：单行、URL 安全字符
+    // Base64：单行、URL 安全字符
     private fun b64(s: String) =
-        Base64.encodeToString(s.toByteArray(Charsets.UTF_8), 2 or 8)
+        Base64.encodeToString(s.toByteArray(Charsets.UTF_8), Base64.NO_WRAP or Base64.URL_SAFE)
 
     /** 导出前调用：采集会员有效期与孩子的进度（年级/教材版本/每日限额/暂停），编码后供迁移码使用。 */
     fun migratePayload(ctx: Context): String {
@@ -329,7 +329,7 @@ object MemberStore {
                 "&ref=${URLEncoder.encode(r, "UTF-8")}", timeoutMs = 10000) ?: return null
             val j = JSONObject(body)
             if (j.optBoolean("ok")) {
-                val cu = j.optString("code_url"); if (cu.isNotBlank() && j.optString("oid").isNotBlank()) return PayOrder(j.getString("oid"), j.getString("code_url"))
+                val cu = j.optString("code_url"); if (cu.isNotBlank() && j.optString("oid").isNotBlank()) return PayOrder(j.getString("oid"), cu)
             }
         } catch (e: Exception) {}
         return null
