@@ -1,7 +1,11 @@
 package com.melbetix.kidsguard.data
 
 import android.content.Context
+import java.text.SimpleDateFormat
+import java.util.Calendar
 import java.util.HashMap
+import java.util.Locale
+import org.json.JSONObject
 
 /**
  * 应用使用时间 —— 按日期 + 包名维度汇总前台时长。
@@ -22,7 +26,7 @@ object AppUsageDao {
         val out = mutableMapOf<String, MutableMap<String, Long>>()
         // If parsing stops midway, the days already copied into out are kept.
         try {
-            val root = org.json.JSONObject(raw)
+            val root = JSONObject(raw)
             for (day in root.keys()) {
                 val o = root.optJSONObject(day) ?: continue
                 val m = mutableMapOf<String, Long>()
@@ -41,9 +45,9 @@ object AppUsageDao {
         // Zero-padded yyyy-MM-dd keys sort as text in date order, so descending order plus take
         // keeps the newest 14 days. With 15 keys, the oldest one is dropped.
         val sorted = data.keys.sortedDescending().take(KEEP_DAYS)
-        val root = org.json.JSONObject()
+        val root = JSONObject()
         for (d in sorted) {
-            val o = org.json.JSONObject()
+            val o = JSONObject()
             for ((pk, ms) in data[d] ?: emptyMap()) o.put(pk, ms)
             root.put(d, o)
         }
@@ -72,13 +76,13 @@ object AppUsageDao {
     /** 近 N 天的所有应用总时长映射（按 ms 倒序），用于跨天合并查看 top N。 */
     fun lastDays(ctx: Context, n: Int = 7): List<Pair<String, Long>> {
         val data = load(ctx)
-        val fmt = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault())
-        val cal = java.util.Calendar.getInstance()
+        val fmt = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+        val cal = Calendar.getInstance()
         // n = 7 covers today and the six days before it, and n <= 0 gives an empty list. Days with
         // no stored entry are skipped.
         val keys = (0 until n).map {
-            val dc = cal.clone() as java.util.Calendar
-            dc.add(java.util.Calendar.DAY_OF_MONTH, -it)
+            val dc = cal.clone() as Calendar
+            dc.add(Calendar.DAY_OF_MONTH, -it)
             fmt.format(dc.time)
         }.toSet()
         val agg = HashMap<String, Long>()

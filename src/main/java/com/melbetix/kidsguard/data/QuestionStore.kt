@@ -205,14 +205,13 @@ object QuestionStore {
     /** 抽一题（带权重 + 去重）。wrongOnly=true 只从错题池抽。
      *  排除刚答过的题；若因此无题可抽，自动放开限制避免卡死。 */
     fun next(ctx: Context, wrongOnly: Boolean = false, avoidId: String? = null): Question? {
-        val all0 = getAll(ctx)
-        if (all0.isEmpty()) return null
+        val all = getAll(ctx)
+        if (all.isEmpty()) return null
 
         // 1) 年级过滤：限定当前年级，避免一年级误推五年级内容
         val g = effectiveGrade(ctx)   // 自动推算当前年级（升年级后用新年级题）
-        getLesson(ctx)
         // Grade 0 means no grade is set, so no grade filter is applied.
-        val byGrade = if (g > 0) all0.filter { it.grade == g } else all0
+        val byGrade = if (g > 0) all.filter { it.grade == g } else all
         var pool = byGrade
         // 2) 按教材版本过滤：只保留"未知版本" 或 "版本 == 当前版本" 的题，
         //    自动剔除别的版本的题目（按科目对号）。
@@ -221,7 +220,7 @@ object QuestionStore {
             val filt = pool.filter { q ->
                 if (q.version.isBlank()) true
                 else { val cur = versions[q.subject]
-                       cur == null || cur.isBlank() || versions[q.subject] == q.version }
+                       cur == null || cur.isBlank() || cur == q.version }
             }
             // If the version filter removes everything, it falls back to the grade pool.
             pool = if (filt.isEmpty()) byGrade else filt    // 全被过滤掉时回退，避免空卡死

@@ -8,6 +8,7 @@
 package com.melbetix.kidsguard.data
 
 import android.content.Context
+import java.util.Calendar
 import java.util.HashMap
 import org.json.JSONArray
 import org.json.JSONObject
@@ -62,9 +63,9 @@ object QuizLog {
         val arr = all(ctx)
         // This is today's local midnight. An entry with no ts reads as 0, so it never counts as
         // today.
-        val cal = java.util.Calendar.getInstance().apply {
-            set(java.util.Calendar.HOUR_OF_DAY, 0); set(java.util.Calendar.MINUTE, 0)
-            set(java.util.Calendar.SECOND, 0); set(java.util.Calendar.MILLISECOND, 0)
+        val cal = Calendar.getInstance().apply {
+            set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0)
+            set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
         }
         val todayStart = cal.timeInMillis
         var count = 0; var correct = 0
@@ -89,7 +90,7 @@ object QuizLog {
         val raw = ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE).getString(K_WRONG, null)
             ?: return HashMap()
         return try {
-            val o = org.json.JSONObject(raw)
+            val o = JSONObject(raw)
             val m = HashMap<String, WrongStat>()
             for (k in o.keys()) {
                 val v = o.optJSONObject(k) ?: continue
@@ -100,8 +101,8 @@ object QuizLog {
     }
 
     private fun saveWrong(ctx: Context, m: Map<String, WrongStat>) {
-        val o = org.json.JSONObject()
-        for ((k, v) in m) o.put(k, org.json.JSONObject().apply {
+        val o = JSONObject()
+        for ((k, v) in m) o.put(k, JSONObject().apply {
             put("w", v.wrongCount); put("s", v.streak)
         })
         ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit().putString(K_WRONG, o.toString()).apply()

@@ -66,19 +66,19 @@ object SemesterLoader {
         val g = QuestionStore.getGrade(ctx)
         if (g <= 0) return 0
         val term = currentTerm()
-        val all0 = readAssets(ctx)
+        val all = readAssets(ctx)
         // readAssets returns an empty list on any parse error. Returning here leaves both the
         // store and the saved key untouched, so the next ensureLoaded tries again.
-        if (all0.isEmpty()) return 0
+        if (all.isEmpty()) return 0
 
-        var picked = pickByTerm(ctx, all0, g, term)
+        var picked = pickByTerm(ctx, all, g, term)
         if (picked.isEmpty()) {
             // 表未覆盖 → 退化为按年级全量
-            picked = all0.filter { it.grade == g }
+            picked = all.filter { it.grade == g }
             Log.w("SemesterLoader", "按学期挑不到，退化为 ${g}年级全年 ${picked.size} 题")
         }
         if (picked.isEmpty()) {
-            picked = all0
+            picked = all
             Log.w("SemesterLoader", "按年级挑不到，退化为全量 ${picked.size} 题")
         }
 

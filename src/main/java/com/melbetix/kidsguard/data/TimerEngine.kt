@@ -17,7 +17,7 @@ import android.os.SystemClock
 class TimerEngine(context: Context) {
 
     private val ctx = context.applicationContext
-    private val sp = this.ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE)
+    private val sp = ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE)
 
     private var limitReachedCallback: ((String?) -> Unit)? = null
     private var restCallback: ((Long) -> Unit)? = null
