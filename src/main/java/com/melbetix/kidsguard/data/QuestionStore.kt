@@ -12,7 +12,7 @@ object QuestionStore {
     private const val K_QUESTIONS = "questions_json"
     private const val K_USED_IDS = "used_ids"
 
-    // 模块 1：当前选课进度（年级 + 学期 + 课文）
+    // 当前选课进度（年级 + 学期 + 课文）
     private const val K_GRADE = "grade"
     private const val K_GRADE_YEAR = "grade_year"   // 设年级时的学年（秋 9 月起）
     private const val K_BOOK_VERSIONS = "book_versions" // {科目: 教材版本}
@@ -351,7 +351,7 @@ object QuestionStore {
         return getAll(ctx).count { it.version.isBlank() || it.version == version }
     }
 
-    // ====== 模块 1：选课（年级 + 学期 + 课文）======
+    // ====== 选课（年级 + 学期 + 课文）======
     /** 有效年级：设定年级 + 此后经过的学年数（限 1–6）。 */
     fun effectiveGrade(ctx: Context): Int {
         val g = getGrade(ctx)
